@@ -414,9 +414,39 @@ public class Causa {
 			return Experiment.getRandomPlacementExperiment(100);
 		case 8:
 			return Experiment.getRandomMigrationExperiment(100);
+		// stored counterparts of 1-8
+		case 11:
+			return getStoredExperiment(1, EXPERIMENT_ULMPLACEMENT);
+		case 12:
+			return getStoredExperiment(2, EXPERIMENT_ULMMIGRATION);
+		case 13:
+			return getStoredExperiment(3, EXPERIMENT_RANDOM25PMPLACEMENT);
+		case 14:
+			return getStoredExperiment(4, EXPERIMENT_RANDOM25PMMIGRATION);
+		case 15:
+			return getStoredExperiment(5, EXPERIMENT_RANDOM50PMPLACEMENT);
+		case 16:
+			return getStoredExperiment(6, EXPERIMENT_RANDOM50PMMIGRATION);
+		case 17:
+			return getStoredExperiment(7, EXPERIMENT_RANDOM100PMPLACEMENT);
+		case 18:
+			return getStoredExperiment(8, EXPERIMENT_RANDOM100PMMIGRATION);
 		default:
 			throw new IllegalArgumentException();
 		}
+	}
+
+	/**
+	 * This method returns the first {@link Experiment} stored in the given
+	 * file name. If there is no such file yet, the {@link Experiment} of the
+	 * given index is stored there first, so that all runs meet the same one.
+	 */
+	private static Experiment getStoredExperiment(int index, String filename)
+			throws IOException {
+		if (!new File(filename).exists()) {
+			saveExperiments(new Experiment[] { getExperiment(index) }, filename);
+		}
+		return loadExperiments(filename)[0];
 	}
 
 	public static Experiment[] getExperiments(int index) throws IOException {

@@ -206,8 +206,8 @@ public class ConstraintProgrammingMigration
 		
 		System.out.println(freezed + " vms freezed");
 		
-		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu);
-		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem);
+		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem, 0);
 
 		store.impose(binPackingCpu);
 		store.impose(binPackingMem);
@@ -439,8 +439,8 @@ public class ConstraintProgrammingMigration
 		
 		System.out.println(freezed + " vms freezed");
 		
-		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu);
-		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem);
+		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem, 0);
 
 		store.impose(binPackingCpu);
 		store.impose(binPackingMem);
@@ -703,8 +703,8 @@ public class ConstraintProgrammingMigration
 		System.out.println(freezed + " vms freezed");
 		
 		// Execute the bin packing constraint
-		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu);
-		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem);
+		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem, 0);
 
 		store.impose(binPackingCpu);
 		store.impose(binPackingMem);

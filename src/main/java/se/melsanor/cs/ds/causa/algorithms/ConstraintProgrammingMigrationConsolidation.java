@@ -187,8 +187,8 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 		}
 		
 		System.out.println(new StringBuilder().append(freezed).append(" vms freezed").toString());
-		final Constraint binPackingCpu = new Binpacking(allocation,pms_cpu,vms_cpu);
-		final Constraint binPackingMem = new Binpacking(allocation,pms_mem,vms_mem);
+		final Constraint binPackingCpu = new Binpacking(allocation,pms_cpu,vms_cpu,0);
+		final Constraint binPackingMem = new Binpacking(allocation,pms_mem,vms_mem,0);
 
 		store.impose(binPackingCpu);
 		store.impose(binPackingMem);

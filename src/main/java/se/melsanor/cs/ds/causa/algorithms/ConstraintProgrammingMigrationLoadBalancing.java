@@ -154,8 +154,8 @@ public class ConstraintProgrammingMigrationLoadBalancing extends AbstractIterati
 
         System.out.println(freezed + " vms freezed");
 
-        Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu);
-        Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem);
+        Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+        Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem, 0);
 
         store.impose(binPackingCpu);
         store.impose(binPackingMem);

@@ -191,8 +191,8 @@ public class ConstraintProgrammingMigrationLoadBalancingMemory extends AbstractI
 
         System.out.println(freezed + " vms freezed");
 
-        Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu);
-        Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem);
+        Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+        Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem, 0);
 
         store.impose(binPackingCpu);
         store.impose(binPackingMem);

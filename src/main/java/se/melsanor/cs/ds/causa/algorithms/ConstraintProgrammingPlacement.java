@@ -110,8 +110,8 @@ public class ConstraintProgrammingPlacement implements OptimizationAlgorithm {
 			allocation[i] = new IntVar(store, "vm"+i, 0, no_pms);
 		}
 		
-		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu);
-		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem);
+		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem, 0);
 		store.impose(binPackingCpu);
 		store.impose(binPackingMem);
 		boolean Result = store.consistency();

@@ -179,8 +179,8 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
 			else if (emptyPMs.contains(pmIds[i])) {
 				emptyPMsDomain.addDom(i, i);
 				if (placeOnEmpty) {
-					pms_cpu[i] = new IntVar(store, "pms_cpu"+i, 0, 0);
-					pms_mem[i] = new IntVar(store, "pm_mem"+i, 0, 0);
+					pms_cpu[i] = new IntVar(store, "pms_cpu"+i, 0, noCPUCores);
+					pms_mem[i] = new IntVar(store, "pm_mem"+i, 0, totalMemory);
 				}
 				else {
 					pms_cpu[i] = new IntVar(store, "pms_cpu"+i, 0, 0);
@@ -233,8 +233,8 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
 				allocation[i].addDom(emptyPMsDomain.domain);
 		}
 		
-		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu);
-		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem);
+		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+		Constraint binPackingMem = new Binpacking(allocation, pms_mem, vms_mem, 0);
 		store.impose(binPackingCpu);
 		store.impose(binPackingMem);
 		

@@ -495,8 +495,8 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
 
         System.out.println(freezed + " vms freezed");
 
-        c1 = new Binpacking(allocation, pms_cpu, vms_cpu);
-        c2 = new Binpacking(allocation, pms_mem, vms_mem);
+        c1 = new Binpacking(allocation, pms_cpu, vms_cpu, 0);
+        c2 = new Binpacking(allocation, pms_mem, vms_mem, 0);
 
         store.impose(c1);
         store.impose(c2);

@@ -709,7 +709,7 @@ public class Analysis {
 	public static void assembleSingleTraceArchive(final int experiment, final int algorithm, final int nrIterations)
 			throws IOException {
 		final String filename = new StringBuilder().append("data/").append(experiment).append("_").append(algorithm).append("_").append(nrIterations).toString();
-		final String filenameTrace = filename + ".trc";
+		final String filenameTrace = filename + "_1.trc";
 		final String filenameTraceArchive = filename + ".tra";
 		final Trace[] traces = Trace.Accessor.readTraces(new File(filenameTrace));
 		Trace.Accessor.writeTraces(traces, new File(filenameTraceArchive));

@@ -250,7 +250,7 @@ public class TableGenerator {
 	private static void countFilteredOutliers() throws IOException {
 		final int[] algorithms = new int[] { 52, 57, 55, 59 };
 		final int[] experiments = new int[] { 2, 4, 6 };
-		final int ROW = 12;
+		final int ROW = 13;
 		
 		int nrSamples = 0;
 		int nrOutliers = 0;

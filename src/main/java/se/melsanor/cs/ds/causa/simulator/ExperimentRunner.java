@@ -21,7 +21,7 @@ public class ExperimentRunner {
     }
     
     public static String getFilename(int experiment, int algorithm, int nrIterations, int id) {
-        return "data/"+experiment+"_"+algorithm+"_"+nrIterations+"_"+id+".trc";
+        return getFilename(experiment, algorithm, nrIterations, 1, id);
     }
 
     public static String getFilename(int experiment, int algorithm, int nrIterations, int nrPlacementPerStep, int id) {

@@ -8,13 +8,13 @@ import se.melsanor.cs.ds.causa.models.OptimizationPlan;
 import se.melsanor.cs.ds.causa.models.PhysicalMachine;
 import se.melsanor.cs.ds.causa.models.VirtualMachine;
 
-public class LinKernighanMigrationGC extends AbstractIterativeOptimizationAlgorithm {
+public class LinKernighanMigration extends AbstractIterativeOptimizationAlgorithm {
 
-  public LinKernighanMigrationGC(GlobalCostFunction configurationCostFunction) {
+  public LinKernighanMigration(GlobalCostFunction configurationCostFunction) {
     super(configurationCostFunction, new AbstractIterativeOptimizationAlgorithm.IterationLimitTerminator.Factory(1));
   }
 
-  public LinKernighanMigrationGC(
+  public LinKernighanMigration(
     GlobalCostFunction configurationCostFunction,
     IterativeOptimizationAlgorithm.Terminator.Factory terminatorFactory
   ) {
@@ -42,7 +42,7 @@ public class LinKernighanMigrationGC extends AbstractIterativeOptimizationAlgori
     return false;
   }
 
-  private OptimizationPlan[] getSingleMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
+  public OptimizationPlan[] getSingleMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
 
     final PhysicalMachine[] pms = datacenter.getPhysicalMachines();
     final ArrayList<OptimizationPlan> list = new ArrayList<>();
@@ -72,7 +72,7 @@ public class LinKernighanMigrationGC extends AbstractIterativeOptimizationAlgori
     return list.toArray(new OptimizationPlan[list.size()]);
   }
 
-  private OptimizationPlan[] getDoubleMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
+  public OptimizationPlan[] getDoubleMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
 
     final PhysicalMachine[] pms = datacenter.getPhysicalMachines();
     final ArrayList<OptimizationPlan> list = new ArrayList<>();
@@ -111,7 +111,7 @@ public class LinKernighanMigrationGC extends AbstractIterativeOptimizationAlgori
     return list.toArray(new OptimizationPlan[list.size()]);
   }
 
-  private OptimizationPlan[] getSplitMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
+  public OptimizationPlan[] getSplitMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
 
     final PhysicalMachine[] pms = datacenter.getPhysicalMachines();
     final ArrayList<OptimizationPlan> list = new ArrayList<>();
@@ -158,7 +158,7 @@ public class LinKernighanMigrationGC extends AbstractIterativeOptimizationAlgori
     return list.toArray(new OptimizationPlan[list.size()]);
   }
 
-  private OptimizationPlan[] getShiftMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
+  public OptimizationPlan[] getShiftMigrationPermutations(final DataCenter datacenter, final DataCenter.Configuration configuration) {
 
     final PhysicalMachine[] pms = datacenter.getPhysicalMachines();
     final ArrayList<OptimizationPlan> list = new ArrayList<>();
@@ -201,7 +201,7 @@ public class LinKernighanMigrationGC extends AbstractIterativeOptimizationAlgori
     return list.toArray(new OptimizationPlan[list.size()]);
   }
 
-  private OptimizationPlan selectPlan(DataCenter datacenter, DataCenter.Configuration configuration, OptimizationPlan[] plans) {
+  protected OptimizationPlan selectPlan(DataCenter datacenter, DataCenter.Configuration configuration, OptimizationPlan[] plans) {
     OptimizationPlan candidatePlan = null;
     double minScore = this.configurationCostFunction.getCost(datacenter, configuration);
       for (final OptimizationPlan plan : plans) {

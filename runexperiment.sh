@@ -1,0 +1,2 @@
+#!/bin/sh
+exec java -cp "$(dirname "$0")/target/classes:$(dirname "$0")/target/lib/*" se.melsanor.cs.ds.causa.simulator.ExperimentRunner "$1" "$2" "$3" 1 "$4"
