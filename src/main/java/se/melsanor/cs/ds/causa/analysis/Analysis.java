@@ -912,7 +912,7 @@ public class Analysis {
 					return;
 				} else if (mode.equals("assbench")) {
 					final int[] experiments = new int[] {2};
-					final int[] actions = new int[] {0};
+					final int[] actions = new int[] {1, 2, 3, 4};
 					final int nrBenchmarks = 2;
 					for (final int experiment : experiments) {
 						for (final int action : actions) {
