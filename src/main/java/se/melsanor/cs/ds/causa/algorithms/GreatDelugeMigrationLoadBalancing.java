@@ -17,7 +17,7 @@ import se.melsanor.cs.ds.causa.util.Util;
  */
 public class GreatDelugeMigrationLoadBalancing extends AbstractIterativeOptimizationAlgorithm {
 
-	public static final int NR_TRIES = 1000;
+	private static final int NR_TRIES = 1000;
 
 	public GreatDelugeMigrationLoadBalancing(final GlobalCostFunction configurationCostFunction) {
 		this(configurationCostFunction, new IterationLimitTerminator.Factory(NR_TRIES));
