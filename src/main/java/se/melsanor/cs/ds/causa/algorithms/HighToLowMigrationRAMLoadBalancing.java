@@ -41,7 +41,7 @@ public class HighToLowMigrationRAMLoadBalancing implements OptimizationAlgorithm
 			}
 		}
 
-		if (high == null || high.equals(low)) {
+		if (high.equals(low)) {
 			return OptimizationPlan.EMPTY;
 		}
 

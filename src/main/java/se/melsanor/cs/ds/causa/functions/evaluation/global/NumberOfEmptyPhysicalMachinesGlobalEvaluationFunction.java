@@ -1,6 +1,5 @@
 package se.melsanor.cs.ds.causa.functions.evaluation.global;
 
-import se.melsanor.cs.ds.causa.functions.evaluation.aggregation.SumActiveEvaluationAggregationFunction;
 import se.melsanor.cs.ds.causa.models.DataCenter;
 
 /**
@@ -14,8 +13,6 @@ public class NumberOfEmptyPhysicalMachinesGlobalEvaluationFunction implements Gl
 
     @Override
     public double getScore(DataCenter datacenter, DataCenter.Configuration configuration) {
-        double nrActive = SumActiveEvaluationAggregationFunction.SINGLETON.getScore(datacenter, configuration,
-            (pm, vms) -> 1);
-        return datacenter.getPhysicalMachines().length - nrActive;
+        return datacenter.getIdlePhysicalMachines(configuration).length;
     }
 }
