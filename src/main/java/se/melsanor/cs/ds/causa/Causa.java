@@ -559,6 +559,7 @@ public class Causa {
 						Causa.runExperiment(e, a, nrIterations);
 					}
 				}
+				return;
 			}
 			if (command.equals("runpaper1migexp")) {
 				int[] paperExperiments = { 12, 14 };

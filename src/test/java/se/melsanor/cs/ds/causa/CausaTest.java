@@ -89,7 +89,7 @@ public class CausaTest {
 		File trace = Fixtures.fresh("2_52_2_0_1.trc");
 		runScript("runexperiment.sh", "2", "52", "2", "0");
 		assertTrue(trace.exists());
-		File benchmark = Fixtures.fresh("2_1_8.bmk");
+		File benchmark = Fixtures.fresh("2_52_1_8.bmk");
 		runScript("runbenchmark.sh", "2", "52", "1", "8");
 		assertTrue(benchmark.exists());
 	}

@@ -134,7 +134,7 @@ public class ConstraintProgrammingMigration
 			// The minimum and maximum number cpu cores that can be utilized by a PM in a 
 			// migration qlan (values given by constants overutilizedThreshold and 
 			// underutilizedThreshold).
-			int maxCPUCores = (int) Math.ceil(avgCPUCoresAllocation * (double) noCPUCores * overutilizedThreshold);
+			int maxCPUCores = (int) Math.min(noCPUCores, Math.ceil(avgCPUCoresAllocation * (double) noCPUCores * overutilizedThreshold));
 			int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * (double) noCPUCores * underutilizedThreshold);
 			
 			pms_cpu[i] = new IntVar(store, "pms_cpu" + i, minCPUCores, maxCPUCores);
@@ -370,7 +370,7 @@ public class ConstraintProgrammingMigration
 			// The minimum and maximum number cpu cores that can be utilized by a PM in a 
 			// migration qlan (values given by constants overutilizedThreshold and 
 			// underutilizedThreshold).
-			int maxCPUCores = (int) Math.ceil(avgCPUCoresAllocation * (double) noCPUCores * overutilizedThreshold);
+			int maxCPUCores = (int) Math.min(noCPUCores, Math.ceil(avgCPUCoresAllocation * (double) noCPUCores * overutilizedThreshold));
 			int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * (double) noCPUCores * underutilizedThreshold);
 			
 			pms_cpu[i] = new IntVar(store, "pms_cpu" + i, minCPUCores, maxCPUCores);
@@ -572,7 +572,7 @@ public class ConstraintProgrammingMigration
 		// Set the threshold
 		double mostUtilizedThreshold = Double.MAX_VALUE;
 		int mostUtilizedCounter = 0;
-		for (int i=no_pms-1; i>0; i--) {
+		for (int i=no_pms-1; i>=0; i--) {
 			if (CPUUtil[i] < 1.0 && ++mostUtilizedCounter == 4) {
 				mostUtilizedThreshold = CPUUtil[i];
 			}
@@ -592,6 +592,10 @@ public class ConstraintProgrammingMigration
 				mostUtilizedPMs.add(pms[i].getId());
 			else if (cpuUtil <= leastUtilizedThreshold && cpuUtil > 0)
 				leastUtilizedPMs.add(pms[i].getId());
+			else if (cpuUtil == 0)
+				emptyPMs.add(pms[i].getId());
+			else if (cpuUtil >= 1.0)
+				fullPMs.add(pms[i].getId());
 		}
 		System.out.println("Empty PMs: " + emptyPMs.toString());
 		System.out.println("Full PMs: " + fullPMs.toString());
@@ -637,11 +641,11 @@ public class ConstraintProgrammingMigration
 			}
 			
 			// 2. Check if pm is among the most utilized pms
-			if (pmCpuCoresUtilization > mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores)
+			if ((double) pmCpuCoresUtilization / noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores)
 				mostUtilizedPMsDomain.addDom(i, i);
 			
 			//Select not full PMs as normally utilized
-			if (pmCpuCoresUtilization > mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores)
+			if ((double) pmCpuCoresUtilization / noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores)
 				normallyUtilizedPMsDomain.addDom(i, i);
 		}
 		
@@ -657,6 +661,11 @@ public class ConstraintProgrammingMigration
 			vms_mem[i] = vms[i].getRAM();
 			
 			vmIds[i] = vms[i].getId();
+		}
+		
+		// no PM to consolidate into
+		if (mostUtilizedPMsDomain.domain.isEmpty()) {
+			return new OptimizationPlan[0];
 		}
 		
 		int freezed=0;
@@ -680,6 +689,7 @@ public class ConstraintProgrammingMigration
 				Random rand = new Random();
 				allocation[i].addDom(hostNumber, hostNumber);
 				
+				freezed++;
 			}
 			
 			// If the VM placement is in a least utilized PM, allow consolidation into the
@@ -687,8 +697,6 @@ public class ConstraintProgrammingMigration
 			else if (leastUtilizedPMs.contains(host.getId())) {
 				
 				allocation[i].addDom(mostUtilizedPMsDomain.domain);
-				
-				freezed++;
 			}
 			else
 			{

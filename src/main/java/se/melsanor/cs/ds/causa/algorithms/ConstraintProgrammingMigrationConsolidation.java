@@ -79,7 +79,7 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 
 		double mostUtilizedThreshold = Double.MAX_VALUE;
 		int mostUtilizedCounter=0;
-		for(int i=no_pms-1;i>0;i--) {
+		for(int i=no_pms-1;i>=0;i--) {
 			if(CPUUtil[i]<1) {
 				if(++mostUtilizedCounter==4){
 					mostUtilizedThreshold = CPUUtil[i];}
@@ -97,6 +97,12 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 			else if (cpuUtil<=leastUtilizedThreshold &&
 					cpuUtil>0){	
 				leastUtilizedPMs.add(pms[i].getId());
+			}
+			else if (cpuUtil==0) {
+				emptyPMs.add(pms[i].getId());
+			}
+			else if (cpuUtil>=1) {
+				fullPMs.add(pms[i].getId());
 			}
 		}
 		System.out.println(new StringBuilder("Empty PMs: ").append(emptyPMs.toString()));
@@ -141,11 +147,11 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 				pms_mem[i] = new IntVar(store,new StringBuilder("pm_mem").append(i).toString(),0,memory);
 			}
 
-			if(pmCpuCoresUtilization>mostUtilizedThreshold && pmCpuCoresUtilization <noCPUCores  ) {
+			if((double)pmCpuCoresUtilization/noCPUCores>=mostUtilizedThreshold && pmCpuCoresUtilization <noCPUCores  ) {
 				mostUtilizedPMsDomain.addDom(i,i);
 			}
 
-			if (pmCpuCoresUtilization>mostUtilizedThreshold && pmCpuCoresUtilization <noCPUCores ) {
+			if ((double)pmCpuCoresUtilization/noCPUCores>=mostUtilizedThreshold && pmCpuCoresUtilization <noCPUCores ) {
 				normallyUtilizedPMsDomain.addDom(i,i);
 			}
 		}
@@ -161,6 +167,11 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 
 		}
 
+		// no PM to consolidate into
+		if (mostUtilizedPMsDomain.domain.isEmpty()) {
+			return new OptimizationPlan[0];
+		}
+
 		int freezed= 0;
 		final IntVar[] allocation = new IntVar[no_vms];
 		for(int i=0;i<no_vms;i++) {
@@ -174,11 +185,11 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 			if (mostUtilizedPMs.contains(host.getId())) {  /// if the host exist in most utilized PMs  hosts
 				final Random rand = new Random();
 				allocation[i].addDom(hostNumber,hostNumber);
+				freezed++;
 			}
 			else if(leastUtilizedPMs.contains(host.getId())){
 				// VMs on least utilized PMs may move to any most utilized PM
 				allocation[i].addDom(mostUtilizedPMsDomain.domain);
-				freezed++;
 			}
 			else {
 				allocation[i].addDom(hostNumber,hostNumber);

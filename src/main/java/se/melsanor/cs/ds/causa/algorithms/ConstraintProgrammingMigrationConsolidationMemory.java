@@ -85,7 +85,12 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 
 		// determine least utilized pms 
 		// this threshold is the RAM utilization of the least utilized PM that is not empty.
-		Arrays.sort(RAMUtil);
+		// PM indexes in the order of their RAM utilization, so that each keeps its own CPU utilization
+		Integer[] byRAMUtil = new Integer[no_pms];
+		for (int i =0; i< no_pms; i++ ) {
+			byRAMUtil[i] = i;
+		}
+		Arrays.sort(byRAMUtil, (a, b) -> Double.compare(RAMUtil[a], RAMUtil[b]));
 		double leastUtilizedThreshold = Double.MIN_VALUE;
 		int leastUtilizedCounter = 0;
 		int cpuNeeded = 0;
@@ -93,14 +98,14 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 		for (int i =0; i< no_pms; i++ ) {
 			
 			// skip empty PMs
-			if (RAMUtil[i] > 0) {
+			if (RAMUtil[byRAMUtil[i]] > 0) {
 				leastUtilizedCounter++;
 				// summarize cpu and ram needed by migration
-				cpuNeeded += pms[i].getNrCPUCores(); 
-				ramNeeded += pms[i].getRAM();
+				cpuNeeded += pms[byRAMUtil[i]].getNrCPUCores(); 
+				ramNeeded += pms[byRAMUtil[i]].getRAM();
 				
 				if(leastUtilizedCounter == 1) {
-					leastUtilizedThreshold = RAMUtil[i];
+					leastUtilizedThreshold = RAMUtil[byRAMUtil[i]];
 					break;
 				}
 				
@@ -123,8 +128,8 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 			//	a. full	
 			//	b. cpuBounded
 			//  c. free
-			if(RAMUtil[i] < 1 && CPUUtil[i] < CPU_BOUNDED_THREASHOLD ){
-				mostUtilizedThreshold = RAMUtil[i];
+			if(RAMUtil[byRAMUtil[i]] < 1 && CPUUtil[byRAMUtil[i]] < CPU_BOUNDED_THREASHOLD ){
+				mostUtilizedThreshold = RAMUtil[byRAMUtil[i]];
 			
 				if(++mostUtilizedCounter == 4)
 							break;
@@ -199,13 +204,13 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 				pms_mem[i] = new IntVar(store, "pm_mem"+i, pmRamUtilization, memory); // RAM should be at least as much as it is used now
 			}
 			
-			// most utilized PMs domain: RAM above threshold but not full
-			if ( pmRamUtilization > mostUtilizedThreshold && pmRamUtilization < memory ) {
+			// most utilized PMs domain: RAM utilization at or above threshold but not full
+			if ( (double) pmRamUtilization / memory >= mostUtilizedThreshold && pmRamUtilization < memory ) {
 				mostUtilizedPMsDomain.addDom(i, i);
 			}
 			
 			// normally utilized PMs domain (same condition)
-			if ( pmRamUtilization > mostUtilizedThreshold && pmRamUtilization < memory) {
+			if ( (double) pmRamUtilization / memory >= mostUtilizedThreshold && pmRamUtilization < memory) {
 				normallyUtilizedPMsDomain.addDom(i, i);
 			}
 
@@ -220,6 +225,11 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 			vms_cpu[i] = vms[i].getNrCPUCores();
 			vms_mem[i] = vms[i].getRAM();
 			vmIds[i] = vms[i].getId();
+		}
+		
+		// no PM to consolidate into
+		if (mostUtilizedPMsDomain.domain.isEmpty()) {
+			return new OptimizationPlan[0];
 		}
 		
 		int freezed = 0;

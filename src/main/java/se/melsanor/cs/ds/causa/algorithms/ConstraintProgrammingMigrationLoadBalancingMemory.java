@@ -151,7 +151,7 @@ public class ConstraintProgrammingMigrationLoadBalancingMemory extends AbstractI
             // Find underutilized PMs
             int pmRAMUtilization = PhysicalMachine.getRAMUtilization(vmsOnPm);
             double ramUtil = (double) pmRAMUtilization / pms[i].getRAM();
-            if (ramUtil < underutilizedThreshold) {
+            if (ramUtil < underutilizedThreshold && !(pms[i].getCPUCoreUtilizationRatio(vmsOnPm) > 0.9)) {
                 underutilizedPMsDomain.addDom(i, i);
             }
         }

@@ -231,6 +231,9 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
 			allocation[i].addDom(targetPMsDomain.domain);
 			if (placeOnEmpty)
 				allocation[i].addDom(emptyPMsDomain.domain);
+			// no PM to place the VM on
+			if (allocation[i].domain.isEmpty())
+				return OptimizationPlan.EMPTY;
 		}
 		
 		Constraint binPackingCpu = new Binpacking(allocation, pms_cpu, vms_cpu, 0);

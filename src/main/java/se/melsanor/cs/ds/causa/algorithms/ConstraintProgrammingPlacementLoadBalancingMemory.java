@@ -412,11 +412,19 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
                             int maxRAM = (int)Math.ceil(totalMemory * overutilizedThreshold);
                             int minRAM = (int)Math.floor(totalMemory * underutilizedThreshold);
 
+                            if(maxRAM > totalMemory)
+                                maxRAM = totalMemory;
+
                             int min, max;
 
                             min = minRAM;
                             max = maxRAM + vmSize - holeSize;
-                            int newHoleSize = max - allocatedMemory;
+                            if (max > totalMemory) {
+                                System.out.println(vmId + "[" + vmSize + "] DOESN'T fit in " + pmId + " RAM BOUNDED!");
+                                continue;
+                            }
+                            // the RAM already allocated and fitted on the PM (maxRAM - holeSize) stays taken
+                            int newHoleSize = max - (maxRAM - holeSize);
 
                             pms_mem[i] = new IntVar(store, "pm_mem" + i, min, max);
                             System.out.println("pm_mem" + (i + 1) + " [" + min + "-" + max + "]" + " max VM=" + newHoleSize);
@@ -451,6 +459,11 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
 
         OptimizationPlan naivePlan = naivePlanbuilder.constructOptimizationPlan();
         System.out.println("naivePlan no actions=" + naivePlan.getActions().length);
+
+        // no PM left to place VMs on (all overutilized or CPU bounded)
+        if (underutilizedPMsDomain.domain.isEmpty()) {
+            return naivePlan;
+        }
 
         int[] vms_cpu = new int[no_vms];
         int[] vms_mem = new int[no_vms];

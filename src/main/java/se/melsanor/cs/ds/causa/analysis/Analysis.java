@@ -640,6 +640,9 @@ public class Analysis {
 			stream = new FileOutputStream(filename + ".csv");
 			pw = new PrintWriter(stream);
 			pw.print(csv);
+			if (pw.checkError()) {
+				throw new IOException("unable to write '" + filename + ".csv'");
+			}
 		} catch (final IOException e) {
 			throw e;
 		} catch (final Exception e) {
@@ -721,15 +724,16 @@ public class Analysis {
 	 * The results of the runs are read, parsed as longs, and written to the file in the order in which they were read.
 	 * If the results of a run cannot be parsed as long a {@link NumberFormatException} is thrown.
 	 * @param experiment
+	 * @param algorithm
 	 * @param action
 	 * @param nrBenchmarks
 	 * @throws IOException if unable to access benchmark results
 	 */
-	public static void assembleBenchmarkArchive(final int experiment, final int action, final int nrBenchmarks)
+	public static void assembleBenchmarkArchive(final int experiment, final int algorithm, final int action, final int nrBenchmarks)
 			throws IOException {
 		final long[] values = new long[nrBenchmarks];
 		for (int i = 0; i < values.length; i++) {
-			final File file = BenchmarkRunner.getFile(experiment, action, i);
+			final File file = BenchmarkRunner.getFile(experiment, algorithm, action, i);
 			final String s = FileAccessor.readFile(file).trim();
 			// Throws NumberFormatException
 			values[i] = Long.parseLong(s);
@@ -739,7 +743,7 @@ public class Analysis {
 		for (int i = 1; i < values.length; i++) {
 			sw.write(new StringBuilder().append(",").append(values[i]).toString());
 		}
-		final String filename = BenchmarkRunner.getArchiveFilename(experiment, action);
+		final String filename = BenchmarkRunner.getArchiveFilename(experiment, algorithm, action);
 		final File file = new File(filename);
 		FileAccessor.writeString(file, sw.toString());
 		System.out.println(new StringBuilder().append("assembled benchmark archive '").append(filename).append("'").toString());
@@ -764,14 +768,15 @@ public class Analysis {
 	/**
 	 * Reads assembled benchmark results as an array of longs.
 	 * @param experiment
+	 * @param algorithm
 	 * @param action
 	 * @param nrBenchmarks
 	 * @return assembled benchmark result array
 	 * @throws IOException if unable to access assembled benchmark results
 	 */
-	public static long[] readBenchmarkArchive(final int experiment, final int action, final int nrBenchmarks)
+	public static long[] readBenchmarkArchive(final int experiment, final int algorithm, final int action, final int nrBenchmarks)
 			throws IOException {
-		final String filename = BenchmarkRunner.getArchiveFilename(experiment, action);
+		final String filename = BenchmarkRunner.getArchiveFilename(experiment, algorithm, action);
 		final File file = new File(filename);
 		final String s = FileAccessor.readFile(file);
 		final long[] results = parseLongs(s.trim());
@@ -912,11 +917,14 @@ public class Analysis {
 					return;
 				} else if (mode.equals("assbench")) {
 					final int[] experiments = new int[] {2};
+					final int[] algorithms = new int[] {52};
 					final int[] actions = new int[] {1, 2, 3, 4};
 					final int nrBenchmarks = 2;
 					for (final int experiment : experiments) {
-						for (final int action : actions) {
-							assembleBenchmarkArchive(experiment, action, nrBenchmarks);
+						for (final int algorithm : algorithms) {
+							for (final int action : actions) {
+								assembleBenchmarkArchive(experiment, algorithm, action, nrBenchmarks);
+							}
 						}
 					}
 					return;

@@ -70,6 +70,7 @@ public class TableGenerator {
 	
 	private static String generatePaperBenchmarkSummaryTable(final int experiment) throws IOException {
 		final int actions[] = new int[] { 1, 2, 3, 4 };
+		final int algorithm = 52;
 		final int nrBenchmarks = 100;
 		final HashMap<Integer,String> nameMap = new HashMap<Integer,String>();
 		nameMap.put(1, "Single Move");
@@ -87,7 +88,7 @@ public class TableGenerator {
 		System.out.println("\\hline");
 
 		for (int action : actions) {
-			final long[] values = Analysis.readBenchmarkArchive(experiment, action, nrBenchmarks);
+			final long[] values = Analysis.readBenchmarkArchive(experiment, algorithm, action, nrBenchmarks);
 			final String name = nameMap.get(action);
 
 			/* Calculate */

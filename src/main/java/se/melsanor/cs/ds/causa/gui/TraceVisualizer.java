@@ -23,7 +23,7 @@ public class TraceVisualizer extends JPanel {
         controlPanel = new ControlPanel();
 
         final JSplitPane splitPane
-            = new JSplitPane(JSplitPane.VERTICAL_SPLIT);
+            = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
         splitPane.setTopComponent(tracePanel);
         splitPane.setBottomComponent(controlPanel);
         tracePanel.setMinimumSize(new Dimension(700,1000));
@@ -34,13 +34,13 @@ public class TraceVisualizer extends JPanel {
     }
 
     public static TraceVisualizer getInstance(Trace trace, String title) {
-        TraceVisualizer gui = new TraceVisualizer(trace);
         try {
             UIManager.setLookAndFeel(
                  UIManager.getSystemLookAndFeelClassName());
         } catch (Exception e) {
             System.err.println("WARNING: unable to use system look and feel");
         }
+        TraceVisualizer gui = new TraceVisualizer(trace);
         JFrame frame = new JFrame(title);
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.add(gui);

@@ -589,7 +589,7 @@ public class DataCenter implements Serializable
 			final PhysicalMachine physicalMachine = pms[0];
 			final ArrayList<VirtualMachineConstraint> list = constraintMap.getVirtualMachineConstraints(virtualMachine.getId());
 			for ( VirtualMachineConstraint constraint : list ) {
-				if ( !constraint.satisfied(physicalMachine, virtualMachines) ) {
+				if ( !constraint.satisfied(physicalMachine, getVirtualMachines(physicalMachine, configuration)) ) {
 					return false;
 				}
 			}

@@ -23,7 +23,7 @@ public class PhysicalMachine extends AbstractMachine {
 		
 		@Override
 		public double getUtilization(PhysicalMachine physicalMachine, VirtualMachine[] virtualMachines) {
-			return PhysicalMachine.getCPUCoreUtilization(virtualMachines);
+			return physicalMachine.getCPUCoreUtilizationRatio(virtualMachines);
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class PhysicalMachine extends AbstractMachine {
 		
 		@Override
 		public double getUtilization(PhysicalMachine physicalMachine, VirtualMachine[] virtualMachines) {
-			return PhysicalMachine.getRAMUtilization(virtualMachines);
+			return physicalMachine.getRAMUtilizationRatio(virtualMachines);
 		}
 	}
 

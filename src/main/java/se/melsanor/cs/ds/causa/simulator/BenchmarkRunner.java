@@ -23,20 +23,20 @@ public class BenchmarkRunner {
 		}
 	}
 	
-	public static String getArchiveFilename(int experimentIndex, int action) {
-		return new StringBuilder("data/").append(experimentIndex).append("_").append(action).append(".bma").toString();
+	public static String getArchiveFilename(int experimentIndex, int algorithmIndex, int action) {
+		return new StringBuilder("data/").append(experimentIndex).append("_").append(algorithmIndex).append("_").append(action).append(".bma").toString();
 	}
 	
-	public static String getFilename(int experimentIndex, int action, int id) {
-		return new StringBuilder("data/").append(experimentIndex).append("_").append(action).append("_").append(id).append(".bmk").toString();
+	public static String getFilename(int experimentIndex, int algorithmIndex, int action, int id) {
+		return new StringBuilder("data/").append(experimentIndex).append("_").append(algorithmIndex).append("_").append(action).append("_").append(id).append(".bmk").toString();
 	}
 	
-	public static File getFile(int experimentIndex, int action, int id) {
-		return new File(getFilename(experimentIndex, action, id));
+	public static File getFile(int experimentIndex, int algorithmIndex, int action, int id) {
+		return new File(getFilename(experimentIndex, algorithmIndex, action, id));
 	}
 	
-	public static boolean fileExists(int experimentIndex, int action, int id) {
-		final File file = getFile(experimentIndex, action, id);
+	public static boolean fileExists(int experimentIndex, int algorithmIndex, int action, int id) {
+		final File file = getFile(experimentIndex, algorithmIndex, action, id);
 		return file.exists();
 	}
 	
@@ -48,11 +48,11 @@ public class BenchmarkRunner {
 			System.out.println("id:          " + id);
 			
 			// if result file exists, abort
-			if (fileExists(experimentIndex, action, id)) {
+			if (fileExists(experimentIndex, algorithmIndex, action, id)) {
 				return;
 			}
 			
-			final String filename = getFilename(experimentIndex, action, id);
+			final String filename = getFilename(experimentIndex, algorithmIndex, action, id);
 			
 			// run benchmark, store result
 			final Experiment experiment = Causa.getExperiment(experimentIndex);

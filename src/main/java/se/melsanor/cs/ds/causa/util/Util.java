@@ -357,7 +357,8 @@ public class Util {
 
     public static ArrayList<Long> filterOutliers(ArrayList<Long> values) {
         long median = getMedian(values);
-        long limit = median * 5;
+        // a median of 0 would make every value an outlier; values at the median are kept
+        long limit = Math.max(median * 5, 1);
 
         ArrayList<Long> filtered = new ArrayList<>();
         ArrayList<Long> outliers = new ArrayList<>();

@@ -10,12 +10,18 @@ import static se.melsanor.cs.ds.causa.Fixtures.vms;
 import org.junit.Test;
 
 import se.melsanor.cs.ds.causa.Causa;
+import se.melsanor.cs.ds.causa.constraints.Constraint;
+import se.melsanor.cs.ds.causa.constraints.global.NoRAMOverCommitGlobalConstraint;
+import se.melsanor.cs.ds.causa.constraints.local.VMAntiAffinityVirtualMachineConstraint;
 import se.melsanor.cs.ds.causa.functions.cost.global.GlobalCostFunction;
 import se.melsanor.cs.ds.causa.functions.cost.global.LoadBalancingGlobalCostFunction;
+import se.melsanor.cs.ds.causa.functions.cost.global.ServerConsolidationGlobalCostFunction;
 import se.melsanor.cs.ds.causa.functions.cost.local.LoadBalancingRAMLocalCostFunction;
+import se.melsanor.cs.ds.causa.functions.cost.local.ServerConsolidationCPUCoreLocalCostFunction;
 import se.melsanor.cs.ds.causa.models.DataCenter;
 import se.melsanor.cs.ds.causa.models.OptimizationPlan;
 import se.melsanor.cs.ds.causa.models.PhysicalMachine;
+import se.melsanor.cs.ds.causa.models.VirtualMachine;
 import se.melsanor.cs.ds.causa.simulator.Experiment;
 
 public class AlgorithmsTest {
@@ -39,6 +45,19 @@ public class AlgorithmsTest {
 	private static OptimizationPlan.Migration migration(OptimizationPlan plan) {
 		assertEquals(1, plan.getActions().length);
 		return (OptimizationPlan.Migration) plan.getActions()[0];
+	}
+
+	// VMi of the given {cores, RAM} on PMi, each PM of 8 cores and 16 GB
+	private static DataCenter onePerPM(int[]... sizes) {
+		return datacenter(pms(sizes.length, 8, 16), vms(sizes));
+	}
+
+	private static DataCenter.Configuration onePerPM(int nr) {
+		String[] placements = new String[nr];
+		for (int i = 0; i < nr; i++) {
+			placements[i] = "VM" + (i + 1) + "@PM" + (i + 1);
+		}
+		return configuration(placements);
 	}
 
 	@Test
@@ -77,6 +96,18 @@ public class AlgorithmsTest {
 	}
 
 	@Test
+	public void linKernighanKeepsAntiAffineVMsApart() {
+		Constraint[] constraints = { NoRAMOverCommitGlobalConstraint.SINGLETON,
+				VMAntiAffinityVirtualMachineConstraint.getInstance(new VirtualMachine.Id("VM1"), new VirtualMachine.Id("VM2")) };
+		DataCenter apart = new DataCenter(pms(2, 4, 16), vms(new int[] { 1, 4 }, new int[] { 1, 4 }, new int[] { 1, 4 }, new int[] { 1, 4 }), constraints);
+		// PM2 holds 12 GB and PM1 4: one of VM2-VM4 should move to PM1, but VM2 may not join VM1
+		OptimizationPlan.Migration m = migration(new SingleMigrationLinKernighanMigration(LB_RAM)
+				.getOptimizationPlan(apart, configuration("VM1@PM1", "VM2@PM2", "VM3@PM2", "VM4@PM2")));
+		assertEquals("PM1", m.getDestinationPhysicalMachine().toString());
+		assertTrue(!m.getVirtualMachine().toString().equals("VM2"));
+	}
+
+	@Test
 	public void greatDelugeNeverRaisesTheCostNorBreaksAConstraint() {
 		Experiment experiment = Experiment.getUlmMigrationExperiment();
 		DataCenter datacenter = experiment.getDataCenter();
@@ -100,6 +131,9 @@ public class AlgorithmsTest {
 		// both powered up, PM2 idle, PM1 below the threshold
 		OptimizationPlan down = control.getOptimizationPlan(datacenter(pms, vms(new int[] { 1, 8 })), configuration("VM1@PM1"));
 		assertEquals("PM2", ((OptimizationPlan.PowerDown) down.getActions()[0]).getPhysicalMachine().toString());
+		// both idle: nothing is loaded, so one powers down
+		down = control.getOptimizationPlan(datacenter(pms, vms(new int[] { 1, 8 })), configuration());
+		assertEquals("PM2", ((OptimizationPlan.PowerDown) down.getActions()[0]).getPhysicalMachine().toString());
 	}
 
 	@Test
@@ -112,5 +146,59 @@ public class AlgorithmsTest {
 		DataCenter full = datacenter(pms(3, 16, 64), vms(new int[] { 1, 60 }, new int[] { 1, 8 }));
 		OptimizationPlan.Placement p = placement(cp.getOptimizationPlan(full, configuration("VM1@PM2")));
 		assertTrue(!p.getPhysicalMachine().toString().equals("PM2"));
+	}
+
+	@Test
+	public void constraintProgrammingPlacementLoadBalancingNeverOvercommitsRAM() {
+		// PM2 is CPU bound, so VM3-VM5 (6, 5 and 4 GB) can only go to PM1, which has room for two of them
+		DataCenter bound = datacenter(pms(2, 8, 16), vms(new int[] { 1, 2 }, new int[] { 8, 1 }, new int[] { 1, 6 }, new int[] { 1, 5 }, new int[] { 1, 4 }));
+		DataCenter.Configuration placed = configuration("VM1@PM1", "VM2@PM2");
+		OptimizationPlan plan = Causa.getAlgorithm(62, 3).getOptimizationPlan(bound, placed);
+		assertEquals(2, plan.getActions().length);
+		assertTrue(bound.validate(DataCenter.Configuration.enact(placed, plan)));
+		// 12 of 16 GB used on both PMs: an 8 GB VM fits on neither
+		DataCenter full = datacenter(pms(2, 4, 16), vms(new int[] { 1, 12 }, new int[] { 1, 12 }, new int[] { 1, 8 }));
+		assertTrue(Causa.getAlgorithm(62).getOptimizationPlan(full, configuration("VM1@PM1", "VM2@PM2")).isEmpty());
+	}
+
+	@Test
+	public void constraintProgrammingConsolidationMovesVMsOnlyToTheMostUtilizedMachines() {
+		// by cores PM1-PM4 are the most utilized (7, 6, 5, 4 of 8), PM6 and PM7 the least (1, 2), PM5 lies between
+		int[][] sizes = { { 7, 15 }, { 6, 14 }, { 5, 13 }, { 4, 12 }, { 3, 2 }, { 1, 1 }, { 2, 1 } };
+		int[][] large = sizes.clone();
+		large[5] = new int[] { 1, 5 };
+		GlobalCostFunction sc = ServerConsolidationGlobalCostFunction.getInstance(ServerConsolidationCPUCoreLocalCostFunction.SINGLETON);
+		for (OptimizationAlgorithm cp : new OptimizationAlgorithm[] { Causa.getAlgorithm(74), new ConstraintProgrammingMigration(sc) }) {
+			OptimizationPlan plan = cp.getOptimizationPlan(onePerPM(sizes), onePerPM(7));
+			assertEquals(2, plan.getActions().length);
+			for (OptimizationPlan.Action action : plan.getActions()) {
+				assertTrue(Integer.parseInt(((OptimizationPlan.Migration) action).getDestinationPhysicalMachine().toString().substring(2)) <= 4);
+			}
+			// a 5 GB VM6 fits in none of them, and PM5 is no target
+			assertTrue(cp.getOptimizationPlan(onePerPM(large), onePerPM(7)).isEmpty());
+		}
+	}
+
+	@Test
+	public void constraintProgrammingMemoryConsolidationTargetsTheFourMostUtilizedByRAMThatAreNotCPUBound() {
+		OptimizationAlgorithm cp = Causa.getAlgorithm(75);
+		// by RAM PM1-PM4 are the most utilized (15, 14, 13, 12 of 16 GB), PM6 the least (7), PM5 lies between (8)
+		assertTrue(cp.getOptimizationPlan(onePerPM(new int[] { 1, 15 }, new int[] { 1, 14 }, new int[] { 1, 13 }, new int[] { 1, 12 },
+				new int[] { 1, 8 }, new int[] { 1, 7 }), onePerPM(6)).isEmpty());
+		// PM1 CPU bound: PM5 is the fourth, and VM6 moves there
+		OptimizationPlan.Migration m = migration(cp.getOptimizationPlan(onePerPM(new int[] { 8, 15 }, new int[] { 1, 14 }, new int[] { 1, 13 },
+				new int[] { 1, 12 }, new int[] { 1, 8 }, new int[] { 1, 7 }), onePerPM(6)));
+		assertEquals("PM5", m.getDestinationPhysicalMachine().toString());
+	}
+
+	@Test
+	public void constraintProgrammingAlgorithmsReturnNoPlanWhenNoMachineCanTakeAVM() {
+		// the only PM is full (4 of 4 cores, 16 of 16 GB) and VM2 waits
+		DataCenter full = datacenter(pms(1, 4, 16), vms(new int[] { 4, 16 }, new int[] { 1, 1 }));
+		for (int algorithm : new int[] { 62, 68, 75 }) {
+			assertTrue(Causa.getAlgorithm(algorithm).getOptimizationPlan(full, configuration("VM1@PM1")).isEmpty());
+		}
+		// fewer than four machines: none counts as most utilized
+		assertTrue(Causa.getAlgorithm(74).getOptimizationPlan(onePerPM(new int[] { 1, 1 }, new int[] { 2, 1 }), onePerPM(2)).isEmpty());
 	}
 }

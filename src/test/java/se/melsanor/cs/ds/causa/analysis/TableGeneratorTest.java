@@ -50,9 +50,9 @@ public class TableGeneratorTest {
 	@Test
 	public void benchmarkTableIsPrintedFromAssembledBenchmarks() throws Exception {
 		for (int action = 1; action <= 4; action++) {
-			Fixtures.fresh("2_" + action + ".bma");
+			Fixtures.fresh("2_52_" + action + ".bma");
 			for (int id = 0; id < 2; id++) {
-				FileAccessor.writeString(BenchmarkRunner.getFile(2, action, id), Long.toString(10 * action + id));
+				FileAccessor.writeString(BenchmarkRunner.getFile(2, 52, action, id), Long.toString(10 * action + id));
 			}
 		}
 		Fixtures.run(() -> Analysis.main(new String[] { "assbench" }));

@@ -38,6 +38,16 @@ public class TraceVisualizerTest {
 		return sum;
 	}
 
+	private static Component find(Container container, Class<?> type) {
+		for (Component component : container.getComponents()) {
+			Component found = type.isInstance(component) ? component : (component instanceof Container) ? find((Container) component, type) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
 	@Test
 	public void windowShowsOnePanelPerPhysicalMachineAndRefusesAnIndexOutside() throws Exception {
 		Fixtures.run(() -> {
@@ -50,6 +60,11 @@ public class TraceVisualizerTest {
 			// the Ulm infrastructure: 16 PMs hosting all 64 VMs
 			assertEquals(16, count(frame, TracePanel.PhysicalMachinePanel.class));
 			assertEquals(64, count(frame, TracePanel.VirtualMachinePanel.class));
+			// the trace beside the control panel, at the same height, as its sizes and divider are set
+			Component trace = find(frame, TracePanel.class), control = find(frame, ControlPanel.class);
+			assertEquals(trace.getY(), control.getY());
+			assertEquals(trace.getHeight(), control.getHeight());
+			assertTrue(trace.getWidth() > control.getWidth());
 		} finally {
 			frame.dispose();
 		}

@@ -26,10 +26,14 @@ public class RunnersTest {
 	}
 
 	@Test
-	public void benchmarkRunnerWritesTheDurationOfOneAction() throws Exception {
-		File file = Fixtures.fresh("2_1_9.bmk");
+	public void benchmarkRunnerWritesTheDurationOfOneActionPerAlgorithm() throws Exception {
+		File file = Fixtures.fresh("2_52_1_9.bmk");
 		Fixtures.run(() -> BenchmarkRunner.main(new String[] { "2", "52", "1", "9" }));
 		assertTrue(Long.parseLong(FileAccessor.readFile(file)) >= 0);
+		// the same experiment, action and id with another algorithm is benchmarked too
+		File other = Fixtures.fresh("2_55_1_9.bmk");
+		Fixtures.run(() -> BenchmarkRunner.main(new String[] { "2", "55", "1", "9" }));
+		assertTrue(other.exists());
 	}
 
 	@Test

@@ -144,7 +144,7 @@ public class AutoScaler {
      * @return the RAM utilization of the most loaded PM.
      */
     public static double getLoadOfMostLoadedPM(DataCenter datacenter, DataCenter.Configuration configuration) {
-        double maxRAMUtil = Double.MIN_VALUE;
+        double maxRAMUtil = 0;
         for (PhysicalMachine pm : datacenter.getPhysicalMachines()) {
             VirtualMachine[] vms = datacenter.getVirtualMachines(pm, configuration);
             double ramUtil = pm.getRAMUtilizationRatio(vms);
@@ -194,7 +194,8 @@ public class AutoScaler {
                 // 2) If there is a free PM (clean machine) with no VMs mapped in config,
                 // consider the load of the least loaded active PM
                 PhysicalMachine llapm = getLeastLoadedActivePM(datacenter, configuration);
-                double ramUtil = llapm.getRAMUtilizationRatio(
+                // no active PM at all: nothing is loaded
+                double ramUtil = (llapm == null) ? 0 : llapm.getRAMUtilizationRatio(
                         datacenter.getVirtualMachines(llapm, configuration));
                 if (ramUtil < ramLoadLimit) {
                     return new OptimizationPlan(new OptimizationPlan.PowerDown(lipm.getId()));

@@ -109,6 +109,9 @@ public class CausaSensorActuator implements SensorActuator {
         if (!activeDataCenterModel.hasVirtualMachine(vmId)) {
             return false;
         }
+        if (!activeConfiguration.isCurrentPlacement(vmId, pmId)) {
+            return false;
+        }
         activeDataCenterModel = removeVM(activeDataCenterModel, vmId);
         activeConfiguration = removeVM(activeConfiguration, vmId);
         return true;

@@ -19,7 +19,7 @@ public class MaxCostAggregationFunction implements CostAggregationFunction {
         DataCenter.Configuration configuration,
         LocalCostFunction localCostFunction)
     {
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
         for (PhysicalMachine pm : datacenter.getPhysicalMachines()) {
             VirtualMachine[] vms = datacenter.getVirtualMachines(pm, configuration);
             double cost = localCostFunction.getCost(pm, vms);

@@ -21,7 +21,7 @@ public class MinMaxDeltaCostAggregationFunction implements CostAggregationFuncti
         LocalCostFunction localCostFunction)
     {
         double min = Double.MAX_VALUE;
-        double max = Double.MIN_VALUE;
+        double max = -Double.MAX_VALUE;
 
         PhysicalMachine[] pms = datacenter.getPhysicalMachines();
         for (PhysicalMachine pm : pms) {
