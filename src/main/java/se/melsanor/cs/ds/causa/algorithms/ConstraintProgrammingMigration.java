@@ -641,7 +641,7 @@ public class ConstraintProgrammingMigration
 			}
 			
 			// 2. Check if pm is among the most utilized pms
-			if ((double) pmCpuCoresUtilization / noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores)
+			if (mostUtilizedPMs.contains(pms[i].getId()))
 				mostUtilizedPMsDomain.addDom(i, i);
 			
 			//Select not full PMs as normally utilized

@@ -147,7 +147,7 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 				pms_mem[i] = new IntVar(store,new StringBuilder("pm_mem").append(i).toString(),0,memory);
 			}
 
-			if((double)pmCpuCoresUtilization/noCPUCores>=mostUtilizedThreshold && pmCpuCoresUtilization <noCPUCores  ) {
+			if(mostUtilizedPMs.contains(pms[i].getId())) {
 				mostUtilizedPMsDomain.addDom(i,i);
 			}
 

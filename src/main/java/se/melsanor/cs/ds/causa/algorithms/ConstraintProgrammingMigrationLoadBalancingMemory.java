@@ -149,9 +149,7 @@ public class ConstraintProgrammingMigrationLoadBalancingMemory extends AbstractI
             }
 
             // Find underutilized PMs
-            int pmRAMUtilization = PhysicalMachine.getRAMUtilization(vmsOnPm);
-            double ramUtil = (double) pmRAMUtilization / pms[i].getRAM();
-            if (ramUtil < underutilizedThreshold && !(pms[i].getCPUCoreUtilizationRatio(vmsOnPm) > 0.9)) {
+            if (underutilizedPMs.contains(pms[i].getId())) {
                 underutilizedPMsDomain.addDom(i, i);
             }
         }

@@ -423,8 +423,9 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
                                 System.out.println(vmId + "[" + vmSize + "] DOESN'T fit in " + pmId + " RAM BOUNDED!");
                                 continue;
                             }
+                            // the bound grows by just what the VM lacks: the new hole is the VM itself, as
                             // the RAM already allocated and fitted on the PM (maxRAM - holeSize) stays taken
-                            int newHoleSize = max - (maxRAM - holeSize);
+                            int newHoleSize = vmSize;
 
                             pms_mem[i] = new IntVar(store, "pm_mem" + i, min, max);
                             System.out.println("pm_mem" + (i + 1) + " [" + min + "-" + max + "]" + " max VM=" + newHoleSize);
