@@ -589,14 +589,14 @@ public class Causa {
 				return;
 			}
 
-			int experiments = (args.length > 0) ? Integer.parseInt(args[0]) : 1;
-			int algorithms = (args.length > 1) ? Integer.parseInt(args[1]) : 1;
+			int experimentIndex = (args.length > 0) ? Integer.parseInt(args[0]) : 1;
+			int algorithmIndex = (args.length > 1) ? Integer.parseInt(args[1]) : 1;
 			int nrIterations = (args.length > 2) ? Integer.parseInt(args[2])
 					: 1000;
 			int nrPlacementPerStep = (args.length > 3) ? Integer
 					.parseInt(args[3]) : 1;
 
-			runExperiment(experiments, algorithms, nrIterations,
+			runExperiment(experimentIndex, algorithmIndex, nrIterations,
 					nrPlacementPerStep);
 		} catch (Exception e) {
 			e.printStackTrace();

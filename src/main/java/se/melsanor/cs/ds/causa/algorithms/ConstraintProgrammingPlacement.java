@@ -147,8 +147,8 @@ public class ConstraintProgrammingPlacement implements OptimizationAlgorithm {
 				int pmNo = domain.valueEnumeration().nextElement();
 				PhysicalMachine.Id destination = pmIds[pmNo];
 				VirtualMachine.Id vm = vmIds[j];
-				OptimizationPlan.Placement migration = new OptimizationPlan.Placement(vm, destination);
-				builder.add(migration);
+				OptimizationPlan.Placement placement = new OptimizationPlan.Placement(vm, destination);
+				builder.add(placement);
 			}
 			OptimizationPlan plan = builder.constructOptimizationPlan();
 			planList.add(plan);

@@ -344,7 +344,7 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
                 Integer vmSize = vm.getKey();
                 String vmId = vm.getValue();
 
-                boolean quite = false;
+                boolean quit = false;
 
                 for (Map.Entry<Integer, Collection<String>> entry : availableRAMperPM.asMap().entrySet())
                     {
@@ -371,7 +371,7 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
 
                             fitted++;
 
-                            quite = true;
+                            quit = true;
 
                             break;
                         } else if (holeSize > vmSize && availableCPUCoresPerPM.get(new PhysicalMachine.Id(pmId)) >= neededCPUCoresForVM) {
@@ -390,7 +390,7 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
 
                             fitted++;
 
-                            quite = true;
+                            quit = true;
 
                             break;
                         } else { // DOESN'T FIT
@@ -434,11 +434,11 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
                             changedPMs.put(pmId, newHoleSize);
 
                             changes = true;
-                            quite = true;
+                            quit = true;
                             break;
                         }
                     }
-                    if (quite)
+                    if (quit)
                         break;
                 }
             }

@@ -414,8 +414,8 @@ public abstract class AbstractMachine implements Machine, Serializable {
 		// OVERRIDDEN METHODS ////////////////////////////////////////////////////////////////////////////////////////////
 		
 		@Override
-		public double getSize(Machine vmachine) {
-			return vmachine.getRAM();
+		public double getSize(Machine machine) {
+			return machine.getRAM();
 		}
 	}
 

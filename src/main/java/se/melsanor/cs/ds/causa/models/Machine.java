@@ -16,12 +16,12 @@ public interface Machine extends Comparable<Machine> {
 
     public static interface Selector {
 
-            public abstract Machine select(Machine[] vmachines);
+            public abstract Machine select(Machine[] machines);
     }
 
 	public static interface SizeMetric {
 		
-		public double getSize(Machine machines);
+		public double getSize(Machine machine);
 	}
 
 	public CPU[] getCPUs();

@@ -62,8 +62,8 @@ public class ExperimentRunner {
                 Experiment e = Causa.getExperiment(experiment); 
                 OptimizationAlgorithm a = Causa.getAlgorithm(algorithm,nrPlacementPerStep); 
                 Trace t = Simulator.runExperiment(e, a, nrIterations, false);
-                File tmpFile = getFile(experiment, algorithm, nrIterations, nrPlacementPerStep, id);
-                Trace.Accessor.writeTrace(t, tmpFile);
+                File file = getFile(experiment, algorithm, nrIterations, nrPlacementPerStep, id);
+                Trace.Accessor.writeTrace(t, file);
 
                 double[] eval = null;
                 if(algorithm==51||algorithm==71) {

@@ -425,7 +425,7 @@ public class ExperimentSetup {
     return "data/" + id + "_" + nrPMs + "_" + percentPreplacedVMs + "_" + nrExperiments + ".exa";
   }
   
-  private static File getFilename(String id, int nrPMs, int percentPreplacedVMs, int nrExperiments) {
+  private static File getFile(String id, int nrPMs, int percentPreplacedVMs, int nrExperiments) {
     return new File(getExperimentArchiveFilename(id, nrPMs, percentPreplacedVMs, nrExperiments));
   }
   
@@ -435,9 +435,9 @@ public class ExperimentSetup {
     }
     
     
-    File filename = getFilename(id, nrPMs, percentPreplacedVMs, nrExperiments);
+    File file = getFile(id, nrPMs, percentPreplacedVMs, nrExperiments);
     
-    System.out.println("generating experiment '" + filename + "'...");
+    System.out.println("generating experiment '" + file + "'...");
     
     
     Experiment[] experiments = null;
@@ -453,12 +453,12 @@ public class ExperimentSetup {
     }
     
     
-    Experiment.Accessor.writeExperiments(experiments, filename);
+    Experiment.Accessor.writeExperiments(experiments, file);
   }
   
   
-  public static Experiment[] loadExperimentArchive(String experimentArchiveId) throws IOException {
-    return Experiment.Accessor.readExperiments(new File(experimentArchiveId));
+  public static Experiment[] loadExperimentArchive(String experimentArchiveFilename) throws IOException {
+    return Experiment.Accessor.readExperiments(new File(experimentArchiveFilename));
   }
   
   public static Experiment[] loadExperimentArchive(String id, int nrPMs, int percentPreplacedVMs, int nrExperiments) throws IOException {
@@ -467,7 +467,7 @@ public class ExperimentSetup {
     }
     
     
-    return Experiment.Accessor.readExperiments(getFilename(id, nrPMs, percentPreplacedVMs, nrExperiments));
+    return Experiment.Accessor.readExperiments(getFile(id, nrPMs, percentPreplacedVMs, nrExperiments));
   }
   
   
@@ -512,7 +512,7 @@ public class ExperimentSetup {
         
         if (args[args.length - 1].equals("test")) {
           Experiment[] experiments = loadExperimentArchive(id, nrPMs, percentPreplacedVMs, nrExperiments);
-          System.out.println("loaded '" + getFilename(id, nrPMs, percentPreplacedVMs, nrExperiments) + "'");
+          System.out.println("loaded '" + getFile(id, nrPMs, percentPreplacedVMs, nrExperiments) + "'");
           System.out.println("#experiments: " + experiments.length);
         }
         else {
