@@ -76,7 +76,7 @@ public class ConstraintProgrammingMigration
 		int no_vms = vms.length;	
 		
 		// Avg. CPU allocation for the cluster
-		double avgCPUCoresAllocation = (double) assignedCPUCores / (double) totalCPUCores;
+		double avgCPUCoresAllocation = (double) assignedCPUCores / totalCPUCores;
 		System.out.println("avgCPUCoresAllocation = " + avgCPUCoresAllocation);
 		
 		// If relative CPU utilization is higher than this, the pm is overutilized.
@@ -95,7 +95,7 @@ public class ConstraintProgrammingMigration
 			VirtualMachine[] vmsOnPm = datacenter.getVirtualMachines(pms[i].getId(), configuration);
 			int pmCpuCoresUtilization = PhysicalMachine.getCPUCoreUtilization(vmsOnPm);
 			
-			double cpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * (double) pms[i].getNrCPUCores());
+			double cpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * pms[i].getNrCPUCores());
 			
 			if (cpuUtil > overutilizedThreshold)
 				overutilizedPMs.add(pms[i].getId());
@@ -134,8 +134,8 @@ public class ConstraintProgrammingMigration
 			// The minimum and maximum number cpu cores that can be utilized by a PM in a 
 			// migration qlan (values given by constants overutilizedThreshold and 
 			// underutilizedThreshold).
-			int maxCPUCores = (int) Math.min(noCPUCores, Math.ceil(avgCPUCoresAllocation * (double) noCPUCores * overutilizedThreshold));
-			int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * (double) noCPUCores * underutilizedThreshold);
+			int maxCPUCores = (int) Math.min(noCPUCores, Math.ceil(avgCPUCoresAllocation * noCPUCores * overutilizedThreshold));
+			int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * noCPUCores * underutilizedThreshold);
 			
 			pms_cpu[i] = new IntVar(store, "pms_cpu" + i, minCPUCores, maxCPUCores);
 			pms_mem[i] = new IntVar(store, "pm_mem" + i, 0, memory);
@@ -150,7 +150,7 @@ public class ConstraintProgrammingMigration
 			// 1. Calculate pm relative CPU utilization
 			VirtualMachine[] vmsOnPm = datacenter.getVirtualMachines(pms[i].getId(), configuration);
 			int pmCpuCoresUtilization = PhysicalMachine.getCPUCoreUtilization(vmsOnPm);
-			double relativeCpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * (double) noCPUCores);
+			double relativeCpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * noCPUCores);
 			
 			// 2. Check if pm is underutilized
 			if (relativeCpuUtil < underutilizedThreshold) {
@@ -276,7 +276,7 @@ public class ConstraintProgrammingMigration
 			OptimizationPlan.Builder builder = new OptimizationPlan.Builder();
 			for (int j = 0; j < no_vms; j++) {
 				PhysicalMachine.Id source = pmIds[vms_initmap[j].value()];
-				Domain domain = (Domain) label.getSolution(i)[j];
+				Domain domain = label.getSolution(i)[j];
 				
 				int pmNo = domain.valueEnumeration().nextElement();
 
@@ -314,7 +314,7 @@ public class ConstraintProgrammingMigration
 		int no_vms = vms.length;	
 		
 		// Avg. CPU allocation for the cluster
-		double avgCPUCoresAllocation = (double) assignedCPUCores / (double) totalCPUCores;
+		double avgCPUCoresAllocation = (double) assignedCPUCores / totalCPUCores;
 		System.out.println("avgCPUCoresAllocation = " + avgCPUCoresAllocation);
 		
 		// If relative CPU utilization is higher than this, the pm is overutilized.
@@ -333,7 +333,7 @@ public class ConstraintProgrammingMigration
 			VirtualMachine[] vmsOnPm = datacenter.getVirtualMachines(pms[i].getId(), configuration);
 			int pmCpuCoresUtilization = PhysicalMachine.getCPUCoreUtilization(vmsOnPm);
 			
-			double cpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * (double) pms[i].getNrCPUCores());
+			double cpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * pms[i].getNrCPUCores());
 			
 			if (cpuUtil > overutilizedThreshold)
 				overutilizedPMs.add(pms[i].getId());
@@ -370,8 +370,8 @@ public class ConstraintProgrammingMigration
 			// The minimum and maximum number cpu cores that can be utilized by a PM in a 
 			// migration qlan (values given by constants overutilizedThreshold and 
 			// underutilizedThreshold).
-			int maxCPUCores = (int) Math.min(noCPUCores, Math.ceil(avgCPUCoresAllocation * (double) noCPUCores * overutilizedThreshold));
-			int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * (double) noCPUCores * underutilizedThreshold);
+			int maxCPUCores = (int) Math.min(noCPUCores, Math.ceil(avgCPUCoresAllocation * noCPUCores * overutilizedThreshold));
+			int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * noCPUCores * underutilizedThreshold);
 			
 			pms_cpu[i] = new IntVar(store, "pms_cpu" + i, minCPUCores, maxCPUCores);
 			pms_mem[i] = new IntVar(store, "pm_mem" + i, 0, memory);
@@ -383,7 +383,7 @@ public class ConstraintProgrammingMigration
 			// 1. Calculate pm relative CPU utilization
 			VirtualMachine[] vmsOnPm = datacenter.getVirtualMachines(pms[i].getId(), configuration);
 			int pmCpuCoresUtilization = PhysicalMachine.getCPUCoreUtilization(vmsOnPm);
-			double relativeCpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * (double) noCPUCores);
+			double relativeCpuUtil = pmCpuCoresUtilization / (avgCPUCoresAllocation * noCPUCores);
 			
 			// 2. Check if pm is underutilized
 			if (relativeCpuUtil < underutilizedThreshold) {
@@ -501,7 +501,7 @@ public class ConstraintProgrammingMigration
 			OptimizationPlan.Builder builder = new OptimizationPlan.Builder();
 			for (int j = 0; j < no_vms; j++) {
 				PhysicalMachine.Id source = pmIds[vms_initmap[j].value()];
-				Domain domain = (Domain) label.getSolution(i)[j];
+				Domain domain = label.getSolution(i)[j];
 				
 				int pmNo = domain.valueEnumeration().nextElement();
 
@@ -554,7 +554,7 @@ public class ConstraintProgrammingMigration
 			VirtualMachine[] vmsOnPm = datacenter.getVirtualMachines(pms[i].getId(), configuration);
 			int pmCpuCoresUtilization = PhysicalMachine.getCPUCoreUtilization(vmsOnPm);
 
-			CPUUtil[i] = (double)  pmCpuCoresUtilization / (double) pms[i].getNrCPUCores();
+			CPUUtil[i] = (double) pmCpuCoresUtilization / pms[i].getNrCPUCores();
 		}
 		
 		// Sort the values to select the utilization thresholds for least utiliazed and most utilized
@@ -773,7 +773,7 @@ public class ConstraintProgrammingMigration
 			OptimizationPlan.Builder builder = new OptimizationPlan.Builder();
 			for (int j = 0; j < no_vms; j++) {
 				PhysicalMachine.Id source = pmIds[vms_initmap[j].value()];
-				Domain domain = (Domain) label.getSolution(i)[j];
+				Domain domain = label.getSolution(i)[j];
 				
 				int pmNo = domain.valueEnumeration().nextElement();
 

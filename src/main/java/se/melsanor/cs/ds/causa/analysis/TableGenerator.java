@@ -234,7 +234,7 @@ public class TableGenerator {
 		
 		for (int i = 0; i < data.length; i++) {
 			final PMBreakdown d = data[i];
-			final double av = ((double)d.nr / (double)nrExperiments); 
+			final double av = ((double)d.nr / nrExperiments); 
 			System.out.println("Type " + (i + 1) + " & " + d.cores + " & " + d.frequency + " & " + d.ram + " & " + av + "\\\\");
 		}
 
@@ -273,7 +273,7 @@ public class TableGenerator {
 		
 		System.out.println("total #samples  = " + nrSamples);
 		System.out.println("total #outliers = " + nrOutliers);
-		System.out.println("%outliers       = " + (double)nrOutliers / (double)nrSamples);
+		System.out.println("%outliers       = " + (double)nrOutliers / nrSamples);
 	}
 	
 	private static class CSVParser {

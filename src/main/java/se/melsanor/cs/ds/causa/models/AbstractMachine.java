@@ -452,7 +452,7 @@ public abstract class AbstractMachine implements Machine, Serializable {
 		public double getSize(Machine machine) {
 			double value1 = metric1.getSize(machine);
 			double value2 = metric2.getSize(machine);
-			return (double) weight*value1 + (double) (1d-weight)*value2; 
+			return weight*value1 + (1d-weight)*value2; 
 		}
 		
 		// STATIC METHODS ////////////////////////////////////////////////////////////////////////////////////////////////

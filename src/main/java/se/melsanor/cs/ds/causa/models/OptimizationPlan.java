@@ -188,7 +188,7 @@ public class OptimizationPlan implements Serializable {
 		}
 		
 		public OptimizationPlan constructOptimizationPlan() {
-			Action[] actions = (Action[]) list.toArray(new Action[list.size()]);
+			Action[] actions = list.toArray(new Action[list.size()]);
 			return new OptimizationPlan(actions);
 		}
 	}

@@ -80,7 +80,7 @@ public class PhysicalMachine extends AbstractMachine {
 		public double getUtilization(PhysicalMachine physicalMachine, VirtualMachine[] virtualMachines) {
 			double value1 = metric1.getUtilization(physicalMachine, virtualMachines);
 			double value2 = metric2.getUtilization(physicalMachine, virtualMachines);
-			return (double) weight*value1 + (double) (1d-weight)*value2; 
+			return weight*value1 + (1d-weight)*value2; 
 		}
 		
 		// STATIC METHODS ////////////////////////////////////////////////////////////////////////////////////////////////

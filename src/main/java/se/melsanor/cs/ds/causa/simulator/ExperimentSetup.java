@@ -353,7 +353,7 @@ public class ExperimentSetup {
     
     VirtualMachine[] vms = getHeterogeneousVirtualInfrastructure(pms.length * NRVMSPERPMS);
     
-    int nrPreplacedVMs = percentPreplacedVMs == 100 ? vms.length : (int) Math.round(p * (double) vms.length);
+    int nrPreplacedVMs = percentPreplacedVMs == 100 ? vms.length : (int) Math.round(p * vms.length);
     
     return getRandomExperiment(pms, vms, nrPreplacedVMs);
   }

@@ -263,7 +263,7 @@ public class Util {
 
     public static int getMedian(int[] values) {
         if (values.length < 1) { throw new IllegalArgumentException(); }
-        int[] sorted = (int[])values.clone();
+        int[] sorted = values.clone();
         Arrays.sort(sorted);
         return sorted[(sorted.length/2)];
     }
@@ -306,7 +306,7 @@ public class Util {
 
     public static long getMedian(long[] values) {
         if (values.length < 1) { throw new IllegalArgumentException(); }
-        long[] sorted = (long[])values.clone();
+        long[] sorted = values.clone();
         Arrays.sort(sorted);
         return sorted[(sorted.length/2)];
     }
