@@ -233,12 +233,12 @@ public class Causa {
 		LocalCostFunction costLBCPUCores = LoadBalancingCPUCoreLocalCostFunction.SINGLETON;
 		LocalCostFunction costLBRAM = LoadBalancingRAMLocalCostFunction.SINGLETON;
 		LocalCostFunction costLBCPUCoresRAM = LoadBalancingWeightedCPUCoreRAMLocalCostFunction
-				.getInstance(0.5);
+				.getInstance(weight);
 		LocalCostFunction costSCCPUCores = ServerConsolidationCPUCoreLocalCostFunction.SINGLETON;
 		LocalCostFunction costSCRAM = ServerConsolidationRAMLocalCostFunction.SINGLETON;
 		LocalCostFunction costSCEmpty = ServerConsolidationEmptyLocalCostFunction.SINGLETON;
 		LocalCostFunction costSCCPUCoresRAM = ServerConsolidationWeightedCPUCoreRAMLocalCostFunction
-				.getInstance(0.5);
+				.getInstance(weight);
 		LocalCostFunction costRFCPUCoresRAM = ResourceFragmentationCPUCoreRAMLocalCostFunction.SINGLETON;
 		LocalCostFunction costP = EnergyEfficiencyLocalCostFunction
 				.getInstance(powerModel);

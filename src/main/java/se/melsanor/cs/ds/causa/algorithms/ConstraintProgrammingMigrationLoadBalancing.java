@@ -96,8 +96,8 @@ public class ConstraintProgrammingMigrationLoadBalancing extends AbstractIterati
             pmsMap.put(pms[i].getId(), i);
             pmIds[i] = pms[i].getId();
 
-            int maxCPUCores = (int) Math.ceil(avgCPUCoresAllocation * noCPUCores * 1.2);
-            int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * noCPUCores * 0.8);
+            int maxCPUCores = (int) Math.ceil(avgCPUCoresAllocation * noCPUCores * overutilizedThreshold);
+            int minCPUCores = (int) Math.floor(avgCPUCoresAllocation * noCPUCores * underutilizedThreshold);
             pms_cpu[i] = new IntVar(store, "pms_cpu" + i , minCPUCores, maxCPUCores);
 
             pms_mem[i] = new IntVar(store, "pm_mem" + i, 0, memory);

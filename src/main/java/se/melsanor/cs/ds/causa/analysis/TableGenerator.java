@@ -206,7 +206,7 @@ public class TableGenerator {
 		final int algorithm = 52;
 		final int nrExperiments = 100;
 		
-		final String filename = getPMBreakdownFilename(experiment, 52);
+		final String filename = getPMBreakdownFilename(experiment, algorithm);
 		final CSVParser parser = new CSVParser(filename);
 		
 		final PMBreakdown data[] = new PMBreakdown[NRROWS];

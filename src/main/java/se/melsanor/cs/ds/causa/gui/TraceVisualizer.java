@@ -26,10 +26,10 @@ public class TraceVisualizer extends JPanel {
             = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT);
         splitPane.setTopComponent(tracePanel);
         splitPane.setBottomComponent(controlPanel);
-        tracePanel.setMinimumSize(new Dimension(700,1000));
-        controlPanel.setMinimumSize(new Dimension(100,1000));
+        tracePanel.setMinimumSize(new Dimension(700,TracePanel.HEIGHT));
+        controlPanel.setMinimumSize(new Dimension(100,TracePanel.HEIGHT));
         splitPane.setDividerLocation(700);
-        splitPane.setPreferredSize(new Dimension(800,1000));
+        splitPane.setPreferredSize(new Dimension(TracePanel.WIDTH,TracePanel.HEIGHT));
         add(splitPane);
     }
 

@@ -94,7 +94,7 @@ public abstract class AbstractMachine implements Machine, Serializable {
 		private final int maxFrequency;
 		
 		public CPU(Core[] cores) {
-			if (cores.length < 1) {
+			if (cores.length < MIN_NRCORES) {
 				throw new IllegalArgumentException();
 			}
 			if (cores.length > MAX_NRCORES) {

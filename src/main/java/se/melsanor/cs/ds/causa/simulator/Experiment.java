@@ -69,16 +69,16 @@ public class Experiment implements Serializable {
 	// Returns CPUs.
 	private static CPU[] createCPUs(final int nrCPUs, final int nrCores, final int frequency) {
 		
-		if(nrCPUs < 1) {
+		if(nrCPUs < PhysicalMachine.MIN_NRCPUS) {
 			throw new IllegalArgumentException();
 		}
-		if(nrCPUs > 8) {
+		if(nrCPUs > PhysicalMachine.MAX_NRCPUS) {
 			throw new IllegalArgumentException();
 		}
-		if(nrCores < 1) {
+		if(nrCores < CPU.MIN_NRCORES) {
 			throw new IllegalArgumentException();
 		}
-		if(nrCores > 64) {
+		if(nrCores > CPU.MAX_NRCORES) {
 			throw new IllegalArgumentException();
 		}
 		

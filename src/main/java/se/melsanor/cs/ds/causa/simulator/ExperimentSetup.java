@@ -50,10 +50,10 @@ public class ExperimentSetup {
   
   
   private static AbstractMachine.CPU[] createCPUs(int nrCPUs, int nrCores, int frequency) {
-    if (nrCPUs < 1) { throw new IllegalArgumentException(); }
-    if (nrCPUs > 8) { throw new IllegalArgumentException(); }
-    if (nrCores < 1) { throw new IllegalArgumentException(); }
-    if (nrCores > 64) { throw new IllegalArgumentException(); }
+    if (nrCPUs < PhysicalMachine.MIN_NRCPUS) { throw new IllegalArgumentException(); }
+    if (nrCPUs > PhysicalMachine.MAX_NRCPUS) { throw new IllegalArgumentException(); }
+    if (nrCores < AbstractMachine.CPU.MIN_NRCORES) { throw new IllegalArgumentException(); }
+    if (nrCores > AbstractMachine.CPU.MAX_NRCORES) { throw new IllegalArgumentException(); }
     
     
     

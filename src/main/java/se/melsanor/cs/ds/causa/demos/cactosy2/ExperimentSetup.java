@@ -82,7 +82,7 @@ public class ExperimentSetup {
 
         VirtualMachine[] vms = new VirtualMachine[nrVMs];
         for (int i = 0; i < vms.length; i++) {
-            vms[i] = createVM(i, 1, 1, ram);
+            vms[i] = createVM(i, nrCPUs, nrCoresPerCPU, ram);
         }
 
         // ids are expected to be "VM1", "VM2", ... in array order
