@@ -518,10 +518,7 @@ public class Causa {
 			for (OptimizationPlan plan : traces[0].getOptimizationPlans()) {
 				builder.addAll(plan.getActions());
 			}
-			OptimizationPlan mergedOptimizationPlan = builder
-					.constructOptimizationPlan();
-
-			return mergedOptimizationPlan;
+			return builder.constructOptimizationPlan();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

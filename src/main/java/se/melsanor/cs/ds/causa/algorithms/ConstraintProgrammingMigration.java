@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 
 import org.jacop.constraints.Constraint;
@@ -179,8 +178,7 @@ public class ConstraintProgrammingMigration
 		for (int i=0; i < no_vms; i++) {
 			PhysicalMachine[] potentialHosts = datacenter
 					.getPhysicalMachines(vms[i], configuration);
-			PhysicalMachine host=null;
-			host = potentialHosts[0];
+			PhysicalMachine host = potentialHosts[0];
 			
 			// Get the number of the destination pm entry
 			int hostNumber = pmsMap.get(host.getId());
@@ -257,11 +255,6 @@ public class ConstraintProgrammingMigration
 		label.getSolutionListener().recordSolutions(true);
 		
 		boolean result = label.labeling(store, select);
-		
-		stopTime = System.currentTimeMillis();
-		
-		long SearchTime = stopTime - startTime;
-		
 		
 		stopTime = System.currentTimeMillis();
 		long resultTime = stopTime - startTime;
@@ -412,8 +405,7 @@ public class ConstraintProgrammingMigration
 		for (int i=0; i < no_vms; i++) {
 			PhysicalMachine[] potentialHosts = datacenter
 					.getPhysicalMachines(vms[i], configuration);
-			PhysicalMachine host=null;
-			host = potentialHosts[0];
+			PhysicalMachine host = potentialHosts[0];
 			
 			// Get the number of the destination pm entry
 			int hostNumber = pmsMap.get(host.getId());
@@ -484,9 +476,6 @@ public class ConstraintProgrammingMigration
 		label.getSolutionListener().recordSolutions(true);
 		
 		boolean result = label.labeling(store, select);
-		
-		stopTime = System.currentTimeMillis();
-		
 		
 		stopTime = System.currentTimeMillis();
 		long resultTime = stopTime - startTime;
@@ -675,8 +664,7 @@ public class ConstraintProgrammingMigration
 		for (int i=0; i < no_vms; i++) {
 			PhysicalMachine[] potentialHosts = datacenter
 					.getPhysicalMachines(vms[i], configuration);
-			PhysicalMachine host=null;
-			host = potentialHosts[0];
+			PhysicalMachine host = potentialHosts[0];
 			
 			// Get the number of the destination pm entry
 			int hostNumber = pmsMap.get(host.getId());
@@ -686,7 +674,6 @@ public class ConstraintProgrammingMigration
 			// If the VM placement is in a most utilized PM, do not migrate it
 			if (mostUtilizedPMs.contains(host.getId())) {
 			
-				Random rand = new Random();
 				allocation[i].addDom(hostNumber, hostNumber);
 				
 				freezed++;
@@ -756,9 +743,6 @@ public class ConstraintProgrammingMigration
 		label.getSolutionListener().recordSolutions(true);
 		
 		boolean result = label.labeling(store, select);
-		
-		stopTime = System.currentTimeMillis();
-		
 		
 		stopTime = System.currentTimeMillis();
 		long resultTime = stopTime - startTime;

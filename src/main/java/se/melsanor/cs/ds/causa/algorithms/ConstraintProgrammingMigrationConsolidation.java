@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Random;
 import java.util.Set;
 
 import org.jacop.constraints.Constraint;
@@ -177,13 +176,11 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 		for(int i=0;i<no_vms;i++) {
 
 			final PhysicalMachine[] potentialHosts = datacenter.getPhysicalMachines(vms[i], configuration);
-			PhysicalMachine host = null;
-			host = potentialHosts[0];// only for one host
+			PhysicalMachine host = potentialHosts[0];// only for one host
 
 			final int hostNumber = pmsMap.get(host.getId());
 			allocation[i] = new IntVar(store, new StringBuilder("vm").append(i).toString());
 			if (mostUtilizedPMs.contains(host.getId())) {  /// if the host exist in most utilized PMs  hosts
-				final Random rand = new Random();
 				allocation[i].addDom(hostNumber,hostNumber);
 				freezed++;
 			}

@@ -240,8 +240,7 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 			PhysicalMachine[] potentialHosts = datacenter.getPhysicalMachines(vms[i], configuration);
 		
 			// we assume that each VM is hosted on only one physical machine
-			PhysicalMachine host = null;
-			host = potentialHosts[0];
+			PhysicalMachine host = potentialHosts[0];
 		
 			// vms are mapped in the same sequence as vm_id. pmsMap maps pm_id to cardinal number of pm.
 			int hostNumber =  pmsMap.get(host.getId());

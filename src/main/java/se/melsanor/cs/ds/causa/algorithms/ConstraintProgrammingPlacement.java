@@ -155,8 +155,7 @@ public class ConstraintProgrammingPlacement implements OptimizationAlgorithm {
 		}
 		
 		//return the best solution according to the configuration cost function
-		OptimizationPlan plan = selectPlan(datacenter, configuration, planList.toArray(new OptimizationPlan[planList.size()]));
-		return plan;
+		return selectPlan(datacenter, configuration, planList.toArray(new OptimizationPlan[planList.size()]));
 	}
 
     private OptimizationPlan selectPlan(

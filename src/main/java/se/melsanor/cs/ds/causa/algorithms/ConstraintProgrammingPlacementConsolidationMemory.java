@@ -215,8 +215,7 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
 		IntVar[] allocation = new IntVar[no_vms];
 		for (int i = 0; i < hosted_vms.length; i++) {
 			PhysicalMachine[] potentialHosts = datacenter.getPhysicalMachines(hosted_vms[i], configuration);
-			PhysicalMachine host = null;
-			host = potentialHosts[0];
+			PhysicalMachine host = potentialHosts[0];
 			int hostNumber = pmsMap.get(host.getId());
 			allocation[i] = new IntVar(store, "vm"+i, 
 					hostNumber, 

@@ -88,8 +88,7 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
                 lastVM = all_vms_to_place.length;
             }
 
-            VirtualMachine[] vms_to_place = new VirtualMachine[NUMBER_OF_PLACEMENTS_IN_ITERATION];
-            vms_to_place = Arrays.copyOfRange(all_vms_to_place, firstVM, lastVM);
+            VirtualMachine[] vms_to_place = Arrays.copyOfRange(all_vms_to_place, firstVM, lastVM);
 
             OptimizationPlan partialPlan = getPartialOptimizationPlan(datacenter, configuration, vms_to_place);
             builder.addAll(partialPlan.getActions());
@@ -98,9 +97,7 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
             Simulator.print(datacenter, configuration);
         }
 
-        OptimizationPlan plan = builder.constructOptimizationPlan();
-
-        return plan;
+        return builder.constructOptimizationPlan();
     }
 
     public OptimizationPlan getPartialOptimizationPlan(DataCenter datacenter, DataCenter.Configuration configuration, VirtualMachine[] vms_to_place) {
@@ -489,8 +486,7 @@ public class ConstraintProgrammingPlacementLoadBalancingMemory implements Optimi
         for (int i = 0; i < hosted_vms.length; i++) {
 
             final PhysicalMachine[] potentialHosts = datacenter.getPhysicalMachines(hosted_vms[i], configuration);
-            PhysicalMachine host = null;
-            host = potentialHosts[0];
+            PhysicalMachine host = potentialHosts[0];
 
             int hostNumber = pmsMap.get(host.getId());
             allocation[i] = new IntVar(store, "vm" + i, hostNumber, hostNumber);

@@ -462,12 +462,11 @@ public class Analysis {
 	 * @return summary of placement step durations
 	 */
 	public static String getPlacementOptimizationStepExecutionTimeSummaryCSV(final Trace[] traces) {
-		final ArrayList<Long> unfilteredList = getPlacementOptimizationStepExecutionTimeBreakdown(traces);
+		final ArrayList<Long> values = getPlacementOptimizationStepExecutionTimeBreakdown(traces);
 		// First filter out outliers
 		int nrValues = 0;
 		int nrOutliers = 0;
 		final ArrayList<Long> list = new ArrayList<Long>();
-		final ArrayList<Long> values = unfilteredList;
 		final ArrayList<Long> filtered = Util.filterOutliers(values);
 		if (filtered.size() > values.size()) {
 			throw new IllegalStateException();
@@ -779,8 +778,7 @@ public class Analysis {
 		final String filename = BenchmarkRunner.getArchiveFilename(experiment, algorithm, action);
 		final File file = new File(filename);
 		final String s = FileAccessor.readFile(file);
-		final long[] results = parseLongs(s.trim());
-		return results;
+		return parseLongs(s.trim());
 	}
 
 	/**

@@ -50,7 +50,6 @@ public class TracePanel extends JPanel {
         public DataCenterPanel(DataCenter datacenter) {
             this.datacenter = datacenter;
             pmPanelMap = new HashMap<PhysicalMachine.Id,PhysicalMachinePanel>();
-            datacenter.getPhysicalMachines();
 
             setLayout(new GridBagLayout());
             GridBagConstraints c = new GridBagConstraints();

@@ -46,7 +46,7 @@ public abstract class AbstractMachine implements Machine, Serializable {
 		
 		@Override
 		public String toString() {
-			return value.toString();
+			return value;
 		}
 		
 		@Override
@@ -371,7 +371,7 @@ public abstract class AbstractMachine implements Machine, Serializable {
 		
 		@Override
 		public String toString() {
-			return value.toString();
+			return value;
 		}
 		
 		// NON-OVERRIDDEN METHODS ////////////////////////////////////////////////////////////////////////////////////////

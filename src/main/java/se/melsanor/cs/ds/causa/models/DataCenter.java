@@ -97,7 +97,7 @@ public class DataCenter implements Serializable
 			@Override
 			public String toString()
 			{
-				return id.toString();
+				return id;
 			}
 		}
 		

@@ -5,7 +5,6 @@ import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 public class OptimizationPlan implements Serializable {
 	
@@ -40,11 +39,9 @@ public class OptimizationPlan implements Serializable {
 	public String toString() {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw);
-		stdout: {
-			pw.println("OPT PLAN (" + actions.length + " action(s))");
-			for (Action action : actions) {
-				pw.println("  " + action);
-			}
+		pw.println("OPT PLAN (" + actions.length + " action(s))");
+		for (Action action : actions) {
+			pw.println("  " + action);
 		}
 		pw.flush();
 		return sw.toString();
@@ -182,14 +179,11 @@ public class OptimizationPlan implements Serializable {
 		}
 		
 		public void addAll(Action[] actions) {
-			List<Action> listOfActions = new ArrayList<Action>();
-			Collections.addAll(listOfActions, actions);
-			list.addAll(listOfActions);
+			Collections.addAll(list, actions);
 		}
 		
 		public OptimizationPlan constructOptimizationPlan() {
-			Action[] actions = list.toArray(new Action[list.size()]);
-			return new OptimizationPlan(actions);
+			return new OptimizationPlan(list.toArray(new Action[list.size()]));
 		}
 	}
 }

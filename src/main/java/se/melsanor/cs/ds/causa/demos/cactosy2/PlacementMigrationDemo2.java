@@ -280,8 +280,7 @@ public class PlacementMigrationDemo2 {
 
 
 		// construct trace
-		Trace trace = log.getTrace();
-		return trace;
+		return log.getTrace();
 	}
 
 
@@ -431,7 +430,7 @@ public class PlacementMigrationDemo2 {
 	}
 
 
-	private static PhysicalMachine.Id[] getIds(se.melsanor.cs.ds.causa.demos.cactosy2.interfaces.PM[] pms) {
+	private static PhysicalMachine.Id[] getIds(PM[] pms) {
 		PhysicalMachine.Id[] ids = new PhysicalMachine.Id[pms.length];
 		for (int i=0; i<ids.length;++i)
 			ids[i] = new PhysicalMachine.Id(pms[i].getId());
