@@ -104,10 +104,10 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 				fullPMs.add(pms[i].getId());
 			}
 		}
-		System.out.println(new StringBuilder("Empty PMs: ").append(emptyPMs.toString()));
-		System.out.println(new StringBuilder("Full PMs: ").append(fullPMs.toString()));
-		System.out.println(new StringBuilder("Most utilized PMs (>").append(mostUtilizedThreshold).append("): ").append(mostUtilizedPMs.toString()));
-		System.out.println(new StringBuilder("Least utilized PMs(<").append(leastUtilizedThreshold).append("): ").append(leastUtilizedPMs.toString()));
+		System.out.println("Empty PMs: " + emptyPMs.toString());
+		System.out.println("Full PMs: " + fullPMs.toString());
+		System.out.println("Most utilized PMs (>" + mostUtilizedThreshold + "): " + mostUtilizedPMs.toString());
+		System.out.println("Least utilized PMs(<" + leastUtilizedThreshold + "): " + leastUtilizedPMs.toString());
 
 
 		store = new Store();
@@ -134,16 +134,16 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 			final int pmCpuCoresUtilization = PhysicalMachine.getCPUCoreUtilization(vmsOnPm);
 
 			if(emptyPMs.contains(pms[i].getId())){
-				pms_cpu[i] = new IntVar(store,new StringBuilder("pms_cpu").append(i).toString(),0,0);
-				pms_mem[i] = new IntVar(store,new StringBuilder("pm_mem").append(i).toString(),0,0);
+				pms_cpu[i] = new IntVar(store,"pms_cpu" + i,0,0);
+				pms_mem[i] = new IntVar(store,"pm_mem" + i,0,0);
 			}
 			else if(leastUtilizedPMs.contains(pms[i].getId())) {
-				pms_cpu[i] = new IntVar(store,new StringBuilder("pms_cpu").append(i).toString(),0,0);
-				pms_mem[i] = new IntVar(store,new StringBuilder("pm_mem").append(i).toString(),0,0);	
+				pms_cpu[i] = new IntVar(store,"pms_cpu" + i,0,0);
+				pms_mem[i] = new IntVar(store,"pm_mem" + i,0,0);	
 			}
 			else {
-				pms_cpu[i] = new IntVar(store,new StringBuilder("pms_cpu").append(i).toString(),pmCpuCoresUtilization,noCPUCores);
-				pms_mem[i] = new IntVar(store,new StringBuilder("pm_mem").append(i).toString(),0,memory);
+				pms_cpu[i] = new IntVar(store,"pms_cpu" + i,pmCpuCoresUtilization,noCPUCores);
+				pms_mem[i] = new IntVar(store,"pm_mem" + i,0,memory);
 			}
 
 			if(mostUtilizedPMs.contains(pms[i].getId())) {
@@ -179,7 +179,7 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 			PhysicalMachine host = potentialHosts[0];// only for one host
 
 			final int hostNumber = pmsMap.get(host.getId());
-			allocation[i] = new IntVar(store, new StringBuilder("vm").append(i).toString());
+			allocation[i] = new IntVar(store, "vm" + i);
 			if (mostUtilizedPMs.contains(host.getId())) {  /// if the host exist in most utilized PMs  hosts
 				allocation[i].addDom(hostNumber,hostNumber);
 				freezed++;
@@ -194,7 +194,7 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 			}
 		}
 		
-		System.out.println(new StringBuilder().append(freezed).append(" vms freezed").toString());
+		System.out.println(freezed + " vms freezed");
 		final Constraint binPackingCpu = new Binpacking(allocation,pms_cpu,vms_cpu,0);
 		final Constraint binPackingMem = new Binpacking(allocation,pms_mem,vms_mem,0);
 
@@ -210,7 +210,7 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 			if(potentialHosts.length == 1) {
 				host = potentialHosts[0];
 				final int hostNumber = pmsMap.get(host.getId());
-				vms_initmap[i] = new IntVar(store,new StringBuilder("init_vm").append(i).toString(),hostNumber,hostNumber);
+				vms_initmap[i] = new IntVar(store,"init_vm" + i,hostNumber,hostNumber);
 			}
 		}
 

@@ -42,7 +42,7 @@ public class Analysis {
 		final int nrCPUCores = machine.getNrCPUCores();
 		final int maxCPUFrequency = machine.getMaxCPUFrequency();
 		final int ram = machine.getRAM();
-		return new StringBuilder().append(nrCPUCores).append(",").append(maxCPUFrequency).append(",").append(ram).toString();
+		return nrCPUCores + "," + maxCPUFrequency + "," + ram;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public class Analysis {
 		final String[] keys = breakdown.keySet().toArray(new String[breakdown.size()]);
 		Arrays.sort(keys);
 		for (final String key : keys) {
-			pw.println(new StringBuilder(String.valueOf(key)).append(",").append(breakdown.get(key)).toString());
+			pw.println(key + "," + breakdown.get(key));
 		}
 		pw.flush();
 		return sw.toString();
@@ -211,7 +211,7 @@ public class Analysis {
 				if (duration < 0) {
 					throw new IllegalArgumentException("illegal duration: " + duration);
 				}
-				list.add(Long.valueOf(duration));
+				list.add(duration);
 			}
 		}
 		return list;
@@ -267,7 +267,7 @@ public class Analysis {
 		for (final MigrationOptimizationStepType type : MigrationOptimizationStepType.values()) {
 			pw.print(toString(type));
 			for (final long value : map.get(type)) {
-				pw.print(new StringBuilder().append(",").append(value).toString());
+				pw.print("," + value);
 			}
 			pw.println();
 		}
@@ -307,10 +307,10 @@ public class Analysis {
 				nrSteps[i] = traces[i].getOptimizationPlans().length;
 			}
 			pw.print("#steps total");
-			pw.print(new StringBuilder().append(",").append(Util.getMin(nrSteps)).toString());
-			pw.print(new StringBuilder().append(",").append(Util.getMax(nrSteps)).toString());
+			pw.print("," + Util.getMin(nrSteps));
+			pw.print("," + Util.getMax(nrSteps));
 			pw.print(String.format(",%.1f", Util.getMean(nrSteps)));
-			pw.print(new StringBuilder().append(",").append(Util.getMedian(nrSteps)).toString());
+			pw.print("," + Util.getMedian(nrSteps));
 			pw.println();
 		}
 		// Total duration of experiments
@@ -392,15 +392,15 @@ public class Analysis {
 		for (final MigrationOptimizationStepType type : MigrationOptimizationStepType.values()) {
 			pw.print(toString(type));
 			final ArrayList<Long> list = map.get(type);
-			pw.print(new StringBuilder().append(",").append(list.size()).toString());
-			pw.print(new StringBuilder().append(",").append(Util.getMin(list)).toString());
-			pw.print(new StringBuilder().append(",").append(Util.getMax(list)).toString());
+			pw.print("," + list.size());
+			pw.print("," + Util.getMin(list));
+			pw.print("," + Util.getMax(list));
 			pw.print(String.format(",%.1f", Util.getMean(list)));
 			pw.println();
 		}
 		pw.print("#values");
-		pw.print(new StringBuilder().append(",").append(nrValues).toString());
-		pw.print(new StringBuilder().append(",").append(nrOutliers).toString());
+		pw.print("," + nrValues);
+		pw.print("," + nrOutliers);
 		pw.println();
 		pw.flush();
 		return sw.toString();
@@ -420,7 +420,7 @@ public class Analysis {
 			if (duration < 0) {
 				throw new IllegalArgumentException("illegal duration: " + duration);
 			}
-			list.add(Long.valueOf(duration));
+			list.add(duration);
 		}
 		return list;
 	}
@@ -448,7 +448,7 @@ public class Analysis {
 		final PrintWriter pw = new PrintWriter(sw);
 		final ArrayList<Long> list = getPlacementOptimizationStepExecutionTimeBreakdown(traces);
 		for (final long value : list) {
-			pw.print(new StringBuilder().append(value).append(",").toString());
+			pw.print(value + ",");
 		}
 		pw.println();
 		pw.flush();
@@ -484,10 +484,10 @@ public class Analysis {
 				nrSteps[i] = traces[i].getOptimizationPlans().length;
 			}
 			pw.print("#steps total");
-			pw.print(new StringBuilder().append(",").append(Util.getMin(nrSteps)).toString());
-			pw.print(new StringBuilder().append(",").append(Util.getMax(nrSteps)).toString());
+			pw.print("," + Util.getMin(nrSteps));
+			pw.print("," + Util.getMax(nrSteps));
 			pw.print(String.format(",%.1f", Util.getMean(nrSteps)));
-			pw.print(new StringBuilder().append(",").append(Util.getMedian(nrSteps)).toString());
+			pw.print("," + Util.getMedian(nrSteps));
 			pw.println();
 		}
 		// Total duration of experiments
@@ -561,15 +561,15 @@ public class Analysis {
 		}
 		// Count, min, max, mean
 		{
-			pw.print(new StringBuilder().append(",").append(list.size()).toString());
-			pw.print(new StringBuilder().append(",").append(Util.getMin(list)).toString());
-			pw.print(new StringBuilder().append(",").append(Util.getMax(list)).toString());
+			pw.print("," + list.size());
+			pw.print("," + Util.getMin(list));
+			pw.print("," + Util.getMax(list));
 			pw.print(String.format(",%.1f", Util.getMean(list)));
 			pw.println();
 		}
 		pw.print("#values");
-		pw.print(new StringBuilder().append(",").append(nrValues).toString());
-		pw.print(new StringBuilder().append(",").append(nrOutliers).toString());
+		pw.print("," + nrValues);
+		pw.print("," + nrOutliers);
 		pw.println();
 		pw.flush();
 		return sw.toString();
@@ -674,10 +674,10 @@ public class Analysis {
 	public static void assembleTraceArchive(final int experiment, final int algorithm, final int nrIterations,
 			final int nrPlacementPerStep, final int nrExperiments)
 					throws IOException {
-		final String filename = new StringBuilder().append("data/").append(experiment).append("_").append(algorithm).append("_").append(nrIterations).append("_").append(nrPlacementPerStep).append(".tra").toString();
+		final String filename = "data/" + experiment + "_" + algorithm + "_" + nrIterations + "_" + nrPlacementPerStep + ".tra";
 		final Trace[] traces = Trace.Accessor.readTraces(experiment, algorithm, nrIterations, nrPlacementPerStep, nrExperiments);
 		Trace.Accessor.writeTraces(traces, new File(filename));
-		System.out.println(new StringBuilder().append("assembled trace archive '").append(filename).append("'").toString());
+		System.out.println("assembled trace archive '" + filename + "'");
 	}
 
 	/**
@@ -693,10 +693,10 @@ public class Analysis {
 	public static void assembleTraceArchive(final int experiment, final int algorithm, final int nrIterations,
 			final int nrExperiments)
 					throws IOException {
-		final String filename = new StringBuilder().append("data/").append(experiment).append("_").append(algorithm).append("_").append(nrIterations).append(".tra").toString();
+		final String filename = "data/" + experiment + "_" + algorithm + "_" + nrIterations + ".tra";
 		final Trace[] traces = Trace.Accessor.readTraces(experiment, algorithm, nrIterations, nrExperiments);
 		Trace.Accessor.writeTraces(traces, new File(filename));
-		System.out.println(new StringBuilder().append("assembled trace archive '").append(filename).append("'").toString());
+		System.out.println("assembled trace archive '" + filename + "'");
 	}
 
 	/**
@@ -710,12 +710,12 @@ public class Analysis {
 	 */
 	public static void assembleSingleTraceArchive(final int experiment, final int algorithm, final int nrIterations)
 			throws IOException {
-		final String filename = new StringBuilder().append("data/").append(experiment).append("_").append(algorithm).append("_").append(nrIterations).toString();
+		final String filename = "data/" + experiment + "_" + algorithm + "_" + nrIterations;
 		final String filenameTrace = filename + "_1.trc";
 		final String filenameTraceArchive = filename + ".tra";
 		final Trace[] traces = Trace.Accessor.readTraces(new File(filenameTrace));
 		Trace.Accessor.writeTraces(traces, new File(filenameTraceArchive));
-		System.out.println(new StringBuilder().append("assembled trace archive '").append(filename).append("'").toString());
+		System.out.println("assembled trace archive '" + filename + "'");
 	}
 
 	/**
@@ -740,12 +740,12 @@ public class Analysis {
 		final StringWriter sw = new StringWriter();
 		sw.write(Long.toString(values[0]));
 		for (int i = 1; i < values.length; i++) {
-			sw.write(new StringBuilder().append(",").append(values[i]).toString());
+			sw.write("," + values[i]);
 		}
 		final String filename = BenchmarkRunner.getArchiveFilename(experiment, algorithm, action);
 		final File file = new File(filename);
 		FileAccessor.writeString(file, sw.toString());
-		System.out.println(new StringBuilder().append("assembled benchmark archive '").append(filename).append("'").toString());
+		System.out.println("assembled benchmark archive '" + filename + "'");
 	}
 
 	/**
@@ -789,7 +789,7 @@ public class Analysis {
 	 */
 	public static void analyze(final String filename)
 			throws IOException {
-		System.out.println(new StringBuilder().append("analyzing trace(s) '").append(filename).append("'").toString());
+		System.out.println("analyzing trace(s) '" + filename + "'");
 		// Read traces
 		final Trace[] traces = Trace.Accessor.readTraces(new File(filename));
 		final long maxDuration = Trace.getLongestDuration(traces);

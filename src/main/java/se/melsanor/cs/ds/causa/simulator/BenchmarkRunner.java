@@ -24,11 +24,11 @@ public class BenchmarkRunner {
 	}
 	
 	public static String getArchiveFilename(int experimentIndex, int algorithmIndex, int action) {
-		return new StringBuilder("data/").append(experimentIndex).append("_").append(algorithmIndex).append("_").append(action).append(".bma").toString();
+		return "data/" + experimentIndex + "_" + algorithmIndex + "_" + action + ".bma";
 	}
 	
 	public static String getFilename(int experimentIndex, int algorithmIndex, int action, int id) {
-		return new StringBuilder("data/").append(experimentIndex).append("_").append(algorithmIndex).append("_").append(action).append("_").append(id).append(".bmk").toString();
+		return "data/" + experimentIndex + "_" + algorithmIndex + "_" + action + "_" + id + ".bmk";
 	}
 	
 	public static File getFile(int experimentIndex, int algorithmIndex, int action, int id) {

@@ -296,7 +296,7 @@ public class Trace implements Serializable
 			
 			long[] ts = new long[ this.timestamps.size() ];
 			for ( int i = 0; i < ts.length; i ++ )
-				ts[ i ] = this.timestamps.get( i ).longValue();
+				ts[ i ] = this.timestamps.get( i );
 			
 			return new Trace( this.datacenter, c, op, ts );
 		}
