@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
+import se.melsanor.cs.ds.causa.Causa;
 import se.melsanor.cs.ds.causa.functions.evaluation.global.CPUCoreUtilizationBalanceGlobalEvaluationFunction;
 import se.melsanor.cs.ds.causa.functions.evaluation.global.CPUCoreUtilizationRatioGlobalEvaluationFunction;
 import se.melsanor.cs.ds.causa.functions.evaluation.global.NumberOfCPUBoundedPhysicalMachinesGlobalEvaluationFunction;
@@ -636,11 +637,11 @@ public class Analysis {
 		FileOutputStream stream = null;
 		PrintWriter pw = null;
 		try {
-			stream = new FileOutputStream(filename + ".csv");
+			stream = new FileOutputStream(filename + Causa.SUFFIX_CSV);
 			pw = new PrintWriter(stream);
 			pw.print(csv);
 			if (pw.checkError()) {
-				throw new IOException("unable to write '" + filename + ".csv'");
+				throw new IOException("unable to write '" + filename + Causa.SUFFIX_CSV + "'");
 			}
 		} catch (final IOException e) {
 			throw e;
@@ -674,7 +675,7 @@ public class Analysis {
 	public static void assembleTraceArchive(final int experiment, final int algorithm, final int nrIterations,
 			final int nrPlacementPerStep, final int nrExperiments)
 					throws IOException {
-		final String filename = "data/" + experiment + "_" + algorithm + "_" + nrIterations + "_" + nrPlacementPerStep + ".tra";
+		final String filename = Causa.DIR_DATA + experiment + "_" + algorithm + "_" + nrIterations + "_" + nrPlacementPerStep + Causa.SUFFIX_TRA;
 		final Trace[] traces = Trace.Accessor.readTraces(experiment, algorithm, nrIterations, nrPlacementPerStep, nrExperiments);
 		Trace.Accessor.writeTraces(traces, new File(filename));
 		System.out.println("assembled trace archive '" + filename + "'");
@@ -693,7 +694,7 @@ public class Analysis {
 	public static void assembleTraceArchive(final int experiment, final int algorithm, final int nrIterations,
 			final int nrExperiments)
 					throws IOException {
-		final String filename = "data/" + experiment + "_" + algorithm + "_" + nrIterations + ".tra";
+		final String filename = Causa.DIR_DATA + experiment + "_" + algorithm + "_" + nrIterations + Causa.SUFFIX_TRA;
 		final Trace[] traces = Trace.Accessor.readTraces(experiment, algorithm, nrIterations, nrExperiments);
 		Trace.Accessor.writeTraces(traces, new File(filename));
 		System.out.println("assembled trace archive '" + filename + "'");
@@ -710,9 +711,9 @@ public class Analysis {
 	 */
 	public static void assembleSingleTraceArchive(final int experiment, final int algorithm, final int nrIterations)
 			throws IOException {
-		final String filename = "data/" + experiment + "_" + algorithm + "_" + nrIterations;
-		final String filenameTrace = filename + "_1.trc";
-		final String filenameTraceArchive = filename + ".tra";
+		final String filename = Causa.DIR_DATA + experiment + "_" + algorithm + "_" + nrIterations;
+		final String filenameTrace = filename + "_1" + Causa.SUFFIX_TRC;
+		final String filenameTraceArchive = filename + Causa.SUFFIX_TRA;
 		final Trace[] traces = Trace.Accessor.readTraces(new File(filenameTrace));
 		Trace.Accessor.writeTraces(traces, new File(filenameTraceArchive));
 		System.out.println("assembled trace archive '" + filename + "'");
@@ -933,12 +934,12 @@ public class Analysis {
 			if (!filename.isEmpty()) {
 				analyze(filename);
 			} else {
-				final File dir = new File("data/");
+				final File dir = new File(Causa.DIR_DATA);
 				if (dir.isDirectory()) {
 					for (final File file : dir.listFiles()) {
 						final String f = file.getAbsolutePath();
 						// Analyze the archives only
-						if (f.endsWith(".tra")) {
+						if (f.endsWith(Causa.SUFFIX_TRA)) {
 							try {
 								analyze(f);
 							} catch (final Exception e) {

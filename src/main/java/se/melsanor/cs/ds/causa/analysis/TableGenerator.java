@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.StringTokenizer;
 
+import se.melsanor.cs.ds.causa.Causa;
 import se.melsanor.cs.ds.causa.util.Util;
 
 public class TableGenerator {
@@ -61,11 +62,11 @@ public class TableGenerator {
 		}
 	} 
 	private static String getSummaryFilename(final int experiment, final int algorithm) {
-		return "data/" + experiment + "_" + algorithm + "_" + 1000 + ".tra_executiontimesummary.csv";
+		return Causa.DIR_DATA + experiment + "_" + algorithm + "_" + 1000 + Causa.SUFFIX_TRA + "_executiontimesummary" + Causa.SUFFIX_CSV;
 	}
 
 	private static String getPMBreakdownFilename(final int experiment, final int algorithm) {
-		return "data/" + experiment + "_" + algorithm + "_" + 1000 + ".tra_pmbreakdown.csv";
+		return Causa.DIR_DATA + experiment + "_" + algorithm + "_" + 1000 + Causa.SUFFIX_TRA + "_pmbreakdown" + Causa.SUFFIX_CSV;
 	}
 	
 	private static String generatePaperBenchmarkSummaryTable(final int experiment) throws IOException {

@@ -24,11 +24,11 @@ public class BenchmarkRunner {
 	}
 	
 	public static String getArchiveFilename(int experimentIndex, int algorithmIndex, int action) {
-		return "data/" + experimentIndex + "_" + algorithmIndex + "_" + action + ".bma";
+		return Causa.DIR_DATA + experimentIndex + "_" + algorithmIndex + "_" + action + Causa.SUFFIX_BMA;
 	}
 	
 	public static String getFilename(int experimentIndex, int algorithmIndex, int action, int id) {
-		return "data/" + experimentIndex + "_" + algorithmIndex + "_" + action + "_" + id + ".bmk";
+		return Causa.DIR_DATA + experimentIndex + "_" + algorithmIndex + "_" + action + "_" + id + Causa.SUFFIX_BMK;
 	}
 	
 	public static File getFile(int experimentIndex, int algorithmIndex, int action, int id) {

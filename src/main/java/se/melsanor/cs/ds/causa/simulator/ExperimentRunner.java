@@ -25,7 +25,7 @@ public class ExperimentRunner {
     }
 
     public static String getFilename(int experiment, int algorithm, int nrIterations, int nrPlacementPerStep, int id) {
-        return "data/"+experiment+"_"+algorithm+"_"+nrIterations+"_"+id+"_"+nrPlacementPerStep+".trc";
+        return Causa.DIR_DATA+experiment+"_"+algorithm+"_"+nrIterations+"_"+id+"_"+nrPlacementPerStep+Causa.SUFFIX_TRC;
     }
     
     public static File getFile(int experiment, int algorithm, int nrIterations, int id) {

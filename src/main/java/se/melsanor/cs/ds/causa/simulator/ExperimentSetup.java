@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import se.melsanor.cs.ds.causa.Causa;
 import se.melsanor.cs.ds.causa.algorithms.RandomValidationReconfiguration;
 import se.melsanor.cs.ds.causa.constraints.Constraint;
 import se.melsanor.cs.ds.causa.constraints.global.NoCPUCoreOverCommitGlobalConstraint;
@@ -422,7 +423,7 @@ public class ExperimentSetup {
     }
     
     
-    return "data/" + id + "_" + nrPMs + "_" + percentPreplacedVMs + "_" + nrExperiments + ".exa";
+    return Causa.DIR_DATA + id + "_" + nrPMs + "_" + percentPreplacedVMs + "_" + nrExperiments + ".exa";
   }
   
   private static File getFile(String id, int nrPMs, int percentPreplacedVMs, int nrExperiments) {
