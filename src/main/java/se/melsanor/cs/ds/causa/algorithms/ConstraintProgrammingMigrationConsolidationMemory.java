@@ -41,10 +41,10 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 		super(configurationCostFunction, terminatorFactory);
 	}
 	
-	public OptimizationPlan[] getMigrationPermutationsConsolidation(se.melsanor.cs.ds.causa.models.DataCenter datacenter,
-			se.melsanor.cs.ds.causa.models.DataCenter.Configuration configuration, int maxNoMigrations, Integer timeout) {
+	public OptimizationPlan[] getMigrationPermutationsConsolidation(DataCenter datacenter,
+			Configuration configuration, int maxNoMigrations, Integer timeout) {
 
-		double CPU_BOUNDED_THREASHOLD = 0.95;
+		double CPU_BOUNDED_THRESHOLD = 0.95;
 		
 		// fetch data
 		PhysicalMachine[] pms = datacenter.getPhysicalMachines();
@@ -116,7 +116,7 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 		// determine most utilized pms
 		// pm can be most utilized if:
 		//		- it is not full (ram utilization should be less than 1)
-		//		- it is not CPU bounded (CPU utilization should be less than CPU_BOUNDED_THREASHOLD)
+		//		- it is not CPU bounded (CPU utilization should be less than CPU_BOUNDED_THRESHOLD)
 
 		double mostUtilizedThreshold = Double.MAX_VALUE;
 		int mostUtilizedCounter = 0;
@@ -128,7 +128,7 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 			//	a. full	
 			//	b. cpuBounded
 			//  c. free
-			if(RAMUtil[byRAMUtil[i]] < 1 && CPUUtil[byRAMUtil[i]] < CPU_BOUNDED_THREASHOLD ){
+			if(RAMUtil[byRAMUtil[i]] < 1 && CPUUtil[byRAMUtil[i]] < CPU_BOUNDED_THRESHOLD ){
 				mostUtilizedThreshold = RAMUtil[byRAMUtil[i]];
 			
 				if(++mostUtilizedCounter == 4)
@@ -153,7 +153,7 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 					emptyPMs.add(pms[i].getId());
 				} else if (ramUtil == 1 ){ // full PM
 					fullPMs.add(pms[i].getId());
-				} else if (ramUtil < 1 && cpuUtil >= CPU_BOUNDED_THREASHOLD ){
+				} else if (ramUtil < 1 && cpuUtil >= CPU_BOUNDED_THRESHOLD ){
 					cpuBoundedPMs.add(pms[i].getId());
 				} else {
 					mostUtilizedPMs.add(pms[i].getId());
@@ -163,7 +163,7 @@ public class ConstraintProgrammingMigrationConsolidationMemory extends AbstractI
 		
 		System.out.println("Empty PMs: " + emptyPMs.toString());
 		System.out.println("Full PMs: " + fullPMs.toString());
-		System.out.println("CPU bounded PMs (CPU >=" + CPU_BOUNDED_THREASHOLD + "): " + cpuBoundedPMs.toString());
+		System.out.println("CPU bounded PMs (CPU >=" + CPU_BOUNDED_THRESHOLD + "): " + cpuBoundedPMs.toString());
 		System.out.println("Most utilized PMs (RAM >" + mostUtilizedThreshold + "): " + mostUtilizedPMs.toString());
 		System.out.println("Least utilized PMs(RAM <" + leastUtilizedThreshold +"): " + leastUtilizedPMs.toString());
 		
