@@ -48,7 +48,6 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
 	public OptimizationPlan getOptimizationPlan(DataCenter datacenter, DataCenter.Configuration configuration) {
 		
 		VirtualMachine[] all_vms_to_place = datacenter.getUnplacedVirtualMachines(configuration);
-		OptimizationPlan plan;
 		
 		OptimizationPlan.Builder builder = new OptimizationPlan.Builder();
 				
@@ -61,8 +60,7 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
 				lastVM = firstVM + NUMBER_OF_PLACEMENTS_IN_ITERATION;
 			} else lastVM = all_vms_to_place.length;
 			
-			VirtualMachine[] vms_to_place = new VirtualMachine[NUMBER_OF_PLACEMENTS_IN_ITERATION];
-			vms_to_place = Arrays.copyOfRange(all_vms_to_place, firstVM, lastVM);
+			VirtualMachine[] vms_to_place = Arrays.copyOfRange(all_vms_to_place, firstVM, lastVM);
 			
 			OptimizationPlan partialPlan = 
 					getPartialOptimizationPlan(datacenter, configuration, vms_to_place);
@@ -71,9 +69,7 @@ public class ConstraintProgrammingPlacementConsolidationMemory implements Optimi
 			configuration = DataCenter.Configuration.enact(configuration, partialPlan);
 		}
 		
-		plan = builder.constructOptimizationPlan();
-		
-		return plan;
+		return builder.constructOptimizationPlan();
 	}
 	
 	public OptimizationPlan getPartialOptimizationPlan(
