@@ -634,7 +634,7 @@ public class ConstraintProgrammingMigration
 				mostUtilizedPMsDomain.addDom(i, i);
 			
 			//Select not full PMs as normally utilized
-			if ((double) pmCpuCoresUtilization / noCPUCores >= mostUtilizedThreshold && pmCpuCoresUtilization < noCPUCores)
+			if (mostUtilizedPMs.contains(pms[i].getId()))
 				normallyUtilizedPMsDomain.addDom(i, i);
 		}
 		

@@ -150,7 +150,7 @@ public class ConstraintProgrammingMigrationConsolidation extends AbstractIterati
 				mostUtilizedPMsDomain.addDom(i,i);
 			}
 
-			if ((double)pmCpuCoresUtilization/noCPUCores>=mostUtilizedThreshold && pmCpuCoresUtilization <noCPUCores ) {
+			if (mostUtilizedPMs.contains(pms[i].getId())) {
 				normallyUtilizedPMsDomain.addDom(i,i);
 			}
 		}
